@@ -38,13 +38,5 @@ public class HelpOverlayActivity extends Activity
 		return true;
 	}
 	
-	@Override
-	protected void onDestroy()
-	{
-		super.onDestroy();
-        // Closing the overlay ends the whole process, not just this activity.
-        System.exit(0);
-	}
-	
 	public static final String KEY_OVERLAY_LAYOUT = "Help.Overlay";
 }

@@ -173,6 +173,6 @@ public class MenuBar implements View.OnTouchListener, MenuItemListener, ICategor
     private void setRadioButtonsState(boolean enabled) {
         navBarView.findViewById(R.id.nav_icon_games).setEnabled(enabled);
         navBarView.findViewById(R.id.nav_icon_featured).setEnabled(enabled);
-        navBarView.findViewById(R.id.nav_icon_featured).setEnabled(enabled);
+        navBarView.findViewById(R.id.nav_icon_news).setEnabled(enabled);
     }
 }

@@ -133,7 +133,7 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
         // edit help has already been shown. The service intent is reused by changing its class.
         if(prefs.getBoolean( "may.run", false )
                 && !prefs.getBoolean(KEY_SHOWN_HELP, false)
-                && prefs.getBoolean("edit.didhelp", false))
+                && prefs.getBoolean(GroupEditCardSplit.KEY_SHOWN_HELP, false))
         {
             i.setClass(activity, HelpOverlayActivity.class);
             i.putExtra("Help.Overlay", R.layout.help_games1);

@@ -1,0 +1,156 @@
+package com.qualcomm.adrenobrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.qualcomm.adrenobrowser.analytics.AnalyticsService;
+import com.qualcomm.adrenobrowser.service.games.GamesService;
+import com.qualcomm.adrenobrowser.service.image.ImageService;
+import com.qualcomm.adrenobrowser.service.news.NewsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Plays the device for the app under Robolectric: Robolectric only records bindService and
+ * startService, so this creates the app's services and hands their own binders to the app when it
+ * binds them, delivers the intents the app starts services with to that service's onStartCommand,
+ * installs stand-in games as launcher activities, and runs the main looper while the services'
+ * worker threads answer.
+ */
+public class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
+            new LinkedHashMap<>();
+
+    public Device() {
+        // The device's decoder knows the startup sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                "android.resource://" + app.getPackageName() + "/" + R.raw.byyourcommand),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        for (Class<? extends Service> c : new Class[] {GamesService.class, ImageService.class,
+                NewsService.class, AnalyticsService.class}) {
+            Intent bind = new Intent(app, c);
+            ServiceController<? extends Service> controller = Robolectric.buildService(c, bind).create();
+            services.put(c, controller);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, c), controller.get().onBind(bind));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> c) {
+        return (T) services.get(c).get();
+    }
+
+    /** Installs a game with one launcher activity, as the device's installed apps are. */
+    public void installGame(String packageName, String label) {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = packageName;
+        appInfo.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".Main";
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = appInfo;
+        activity.exported = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = appInfo;
+        info.activities = new ActivityInfo[] {activity};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName(packageName, activity.name), filter);
+    }
+
+    /** Installs a game and sends the package broadcast that the system sends. */
+    public void addPackage(String packageName, String label) {
+        installGame(packageName, label);
+        app.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, packageName));
+    }
+
+    /** Removes a game and sends the package broadcast that the system sends. */
+    public void removePackage(String packageName) {
+        shadowOf(app.getPackageManager()).deletePackage(packageName);
+        app.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED, packageName));
+    }
+
+    private static Intent packageIntent(String action, String packageName) {
+        return new Intent(action, Uri.fromParts("package", packageName, null));
+    }
+
+    /**
+     * Runs the main looper, its clock going on with real time, and hands started services their intents until nothing has happened
+     * for a while, so the services' worker threads have answered.
+     */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = deliverStartedServices();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the device's clock run on by ms, then settles. */
+    public void passTime(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> target = intent.getComponent() != null
+                    ? classOf(intent.getComponent().getClassName())
+                    : ImageService.ACTION_PRECACHE_IMAGE.equals(intent.getAction()) ? ImageService.class : null;
+            if (target != null && services.containsKey(target)) {
+                services.get(target).get().onStartCommand(intent, 0, 1);
+                delivered = true;
+            }
+        }
+        return delivered;
+    }
+
+    private Class<? extends Service> classOf(String name) {
+        for (Class<? extends Service> c : services.keySet()) {
+            if (c.getName().equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+}
