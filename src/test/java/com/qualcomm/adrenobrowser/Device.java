@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.qualcomm.adrenobrowser.analytics.AnalyticsService;
+import com.qualcomm.adrenobrowser.service.ThreadedService;
 import com.qualcomm.adrenobrowser.service.games.GamesService;
 import com.qualcomm.adrenobrowser.service.image.ImageService;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the device for the app under Robolectric: Robolectric only records bindService and
@@ -41,6 +44,8 @@ public class Device {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services =
             new LinkedHashMap<>();
+    /** Worker threads left by earlier tests, which this device doesn't wait for. */
+    private final Set<Thread> earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public Device() {
         // The device's decoder knows the startup sound.
@@ -95,14 +100,15 @@ public class Device {
     }
 
     /**
-     * Runs the main looper, its clock going on with real time, and hands started services their intents until nothing has happened
-     * for a while, so the services' worker threads have answered.
+     * Runs the main looper, its clock going on with real time, and hands started services their
+     * intents, until the services' worker threads have answered and nothing has happened for a
+     * while.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = deliverStartedServices();
+            boolean busy = deliverStartedServices() || workersBusy();
             busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (busy) {
@@ -122,6 +128,22 @@ public class Device {
     public void passTime(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
+    }
+
+    /** True while a service's worker thread does anything but wait for its next request. */
+    private boolean workersBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            for (int i = 1; i < stack.length && !earlierThreads.contains(thread.getKey()); i++) {
+                if (stack[i].getClassName().equals(ThreadedService.class.getName())
+                        && stack[i].getMethodName().equals("run")) {
+                    if (!stack[i - 1].getMethodName().equals("wait")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private boolean deliverStartedServices() {

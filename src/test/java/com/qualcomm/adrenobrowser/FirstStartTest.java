@@ -41,6 +41,7 @@ public class FirstStartTest {
                 .getBoolean(GameBrowserActivity.KEY_ALLOWED_TO_RUN, false));
         assertTrue(((RadioButton) main.get().findViewById(R.id.nav_icon_games)).isChecked());
         ViewAnimator cards = main.get().findViewById(R.id.animator_card);
-        assertTrue(cards.getCurrentView().findViewById(R.id.pyramid_card).isShown());
+        // A fresh install's group is empty, so My Games opens its editor.
+        assertTrue(cards.getCurrentView().findViewById(R.id.group_edit_split).isShown());
     }
 }
