@@ -183,13 +183,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void recreatingKeepsTheCategory() {
-        start(R.id.group_edit_split);
+    public void recreatingKeepsTheCategoryAndTheOpenEditor() {
+        group("com.example.chess");
+        start(R.id.pyramid_grid);
         main.get().findViewById(R.id.nav_icon_news).performClick();
         main.recreate();
         waitFor(() -> !shown(R.id.main_splash));
         assertTrue(shown(R.id.news_banner_info));
         assertTrue(((CompoundButton) main.get().findViewById(R.id.nav_icon_news)).isChecked());
+
+        main.get().findViewById(R.id.nav_icon_games).performClick();
+        waitFor(() -> shown(R.id.pyramid_grid));
+        main.get().findViewById(R.id.mygames_menu_items_edit).performClick();
+        waitFor(() -> shown(R.id.group_edit_split));
+        main.recreate();
+        waitFor(() -> shown(R.id.group_edit_split));
     }
 
     // ---------------------------------------------------------------- helpers

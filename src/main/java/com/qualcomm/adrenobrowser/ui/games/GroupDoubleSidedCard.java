@@ -6,6 +6,7 @@ import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.service.games.InstalledGame;
 import com.qualcomm.adrenobrowser.ui.card.CardBuilder;
 import com.qualcomm.adrenobrowser.ui.card.DoubleSidedCard;
+import com.qualcomm.adrenobrowser.ui.games.group.GroupCard;
 
 import java.util.ArrayList;
 
@@ -34,10 +35,10 @@ public class GroupDoubleSidedCard extends
 	
 	@Override
 	public void onRestoreInstanceState(Bundle inState) {
-		// Flips to the edit back before super restores state. target must already be set, or
-		// flipToBack receives null.
+		// The group is looked up again after a restore, so the front opens the edit back once it
+		// has the group to edit.
 		if (inState.getBoolean(TAG_IS_EDITING, false)) {
-			flipToBack(GroupCompositeCardBuilder.EDIT_GROUP, target);
+			((GroupCard) getFront().getCard()).mEditWhenLoaded = true;
 		}
 		super.onRestoreInstanceState(inState);
 	}

@@ -56,6 +56,8 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
     private MyGamesAdapter mAdapter;
 
     GamesService mService;
+    /** Set when the activity is restored with the editor open. */
+    public boolean mEditWhenLoaded;
     
     SuccessAndFailureHandler<ArrayList<InstalledGame>> groupUpdatedHandler = 
             new SuccessAndFailureHandler<ArrayList<InstalledGame>>()
@@ -67,7 +69,8 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
             activity.closeSplashScreen();
 
             // The same list instance means the contents changed in place, so a refresh is enough.
-            // A new list replaces the target, and an empty group opens the edit card.
+            // A new list replaces the target, and an empty group, or a restored editor, opens the edit
+            // card.
             if(target == group) // both the same
             {
                 mAdapter.notifyDataSetChanged();
@@ -76,8 +79,9 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
             {
                 setTarget (target);
                 mAdapter.setGames(target);
-                if(target.size() == 0)
+                if(target.size() == 0 || mEditWhenLoaded)
                     showGroupEditCard(target);
+                mEditWhenLoaded = false;
             }
         }
 
