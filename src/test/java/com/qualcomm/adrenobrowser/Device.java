@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.qualcomm.adrenobrowser.analytics.AnalyticsService;
 import com.qualcomm.adrenobrowser.service.ThreadedService;
 import com.qualcomm.adrenobrowser.service.games.GamesService;
+import com.qualcomm.adrenobrowser.service.games.PackageListener;
 import com.qualcomm.adrenobrowser.service.image.ImageService;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
 
@@ -52,6 +53,13 @@ public class Device {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                 "android.resource://" + app.getPackageName() + "/" + R.raw.byyourcommand),
                 new ShadowMediaPlayer.MediaInfo(300, 0));
+        // Robolectric registers the manifest's receivers without their data scheme, so package
+        // broadcasts would miss PackageListener: it gets the manifest's whole filter here.
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        app.registerReceiver(new PackageListener(), packages);
         for (Class<? extends Service> c : new Class[] {GamesService.class, ImageService.class,
                 NewsService.class, AnalyticsService.class}) {
             Intent bind = new Intent(app, c);
@@ -75,6 +83,7 @@ public class Device {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        packages.getDeletedPackages().remove(packageName);
         packages.installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         packages.addActivityIfNotPresent(main).nonLocalizedLabel = label;

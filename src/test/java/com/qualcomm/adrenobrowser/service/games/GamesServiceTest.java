@@ -3,10 +3,8 @@ package com.qualcomm.adrenobrowser.service.games;
 import static com.qualcomm.adrenobrowser.ui.games.MyGamesTest.settleUntil;
 import static com.qualcomm.adrenobrowser.ui.games.MyGamesTest.titles;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 
 import com.qualcomm.adrenobrowser.Device;
@@ -26,24 +24,6 @@ import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesServiceTest {
-
-    /**
-     * Registers the manifest's PackageListener with its whole filter: Robolectric registers
-     * manifest receivers with their actions only, so package broadcasts (package: data) miss it.
-     */
-    public static void registerPackageListener(Device device) {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addDataScheme("package");
-        device.app.registerReceiver(new PackageListener(), filter);
-    }
-
-    /** Robolectric keeps a removed package marked deleted, so a reinstall clears the mark first. */
-    static void reinstall(Device device, String pkg, String label) {
-        shadowOf(device.app.getPackageManager()).getDeletedPackages().remove(pkg);
-        device.addPackage(pkg, label);
-    }
 
     /** A featured list entry as the parsed feed gives it. */
     public static FeaturedGameFull featured(String pkg, boolean enhanced, boolean exclusive) {
@@ -115,7 +95,6 @@ public class GamesServiceTest {
     public void packageChangesReachTheGroupAndTheList() throws Exception {
         try (LocalServer server = new LocalServer()) {
             Device device = new Device();
-            registerPackageListener(device);
             storeFeatured(device, featured("com.example.orbit", false, false));
             device.installGame("com.example.alpha", "Alpha");
             device.installGame("com.example.beta", "Beta");
@@ -128,14 +107,14 @@ public class GamesServiceTest {
             device.removePackage("com.example.orbit");
             settleUntil(device, () -> titles(list).size() == 2);
             assertEquals(Arrays.asList("Alpha", "Beta"), titles(list));
-            reinstall(device, "com.example.orbit", "Orbit");
+            device.addPackage("com.example.orbit", "Orbit");
             settleUntil(device, () -> titles(list).size() == 3);
 
             // The user takes Orbit out of the group: uninstalling and reinstalling leave it out.
             storeGroup(device, "Alpha", 0, "Beta", 0);
             device.removePackage("com.example.orbit");
             device.settle();
-            reinstall(device, "com.example.orbit", "Orbit");
+            device.addPackage("com.example.orbit", "Orbit");
             device.settle();
             assertStored(device, "Alpha:0", "Beta:0");
         }

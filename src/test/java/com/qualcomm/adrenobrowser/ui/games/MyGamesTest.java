@@ -2,7 +2,6 @@ package com.qualcomm.adrenobrowser.ui.games;
 
 import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.assertStored;
 import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.featured;
-import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.registerPackageListener;
 import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.storeFeatured;
 import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.storeGroup;
 import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.storedGroup;
@@ -187,7 +186,6 @@ public class MyGamesTest {
     public void listShowsInstalledGroupGamesByTitleWithWatermarksAndTapLaunches() throws Exception {
         try (LocalServer server = new LocalServer()) {
             Device device = new Device();
-            registerPackageListener(device);
             storeFeatured(device, featured("com.example.tide", false, false),
                     featured("com.example.orbit", true, true), featured("com.example.star", true, false),
                     featured("com.example.gone", false, false));
