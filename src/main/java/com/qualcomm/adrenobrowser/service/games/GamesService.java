@@ -174,6 +174,7 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
 					}
     			}
 	   			featuredGames = null;
+	   			mLocale = newConfig.locale;
     		}
     	super.onConfigurationChanged(newConfig);
     }

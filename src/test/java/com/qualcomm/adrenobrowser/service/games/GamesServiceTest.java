@@ -1,0 +1,111 @@
+package com.qualcomm.adrenobrowser.service.games;
+
+import static org.junit.Assert.assertEquals;
+
+import com.qualcomm.adrenobrowser.Device;
+import com.qualcomm.adrenobrowser.LocalServer;
+import com.qualcomm.adrenobrowser.service.SuccessAndFailureHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The service reads System.currentTimeMillis(). Robolectric puts that on the device's clock, which
+ * Device.passTime moves, only in the classes it instruments: so the service's package is one. That
+ * clock starts at the epoch, hence the feeds' dates.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.qualcomm.adrenobrowser.service.games")
+public class GamesServiceTest {
+    static final long TWELVE_HOURS = 12 * 60 * 60 * 1000L;
+
+    static String feed(String date, String... labels) {
+        StringBuilder s = new StringBuilder("<itemlist date=\"" + date + "\">");
+        for (String label : labels) {
+            s.append("<item><label>").append(label).append("</label><link></link><listorder>1</listorder></item>");
+        }
+        return s.append("</itemlist>").toString();
+    }
+
+    /** Asks the games service for the featured list as the featured card does, and waits for it. */
+    static List<String> featured(Device device) {
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        device.service(GamesService.class).getFeaturedGames(false,
+                new SuccessAndFailureHandler<ArrayList<FeaturedGame>>() {
+                    @Override
+                    public void success(ArrayList<FeaturedGame> games) {
+                        for (FeaturedGame g : games) names.add(g.mName);
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void failure(Exception e) {
+                        done[0] = true;
+                    }
+                });
+        for (int i = 0; i < 50 && !done[0]; i++) device.settle();
+        return names;
+    }
+
+    @Test
+    public void listComesFromANewerFeedElseTheDatabaseElseTheBundledList() throws IOException {
+        Device device = new Device();
+        try (LocalServer server = new LocalServer()) {
+            assertEquals(Arrays.asList("Starfall Rally", "Orbit Gardener", "Tidepool Tactics", "Crystal Burrow"),
+                    featured(device));
+
+            server.put("/featured.xml", feed("1970-01-01T06:00:00+0000", "Comet Cup", "Moon Maze"));
+            device.passTime(TWELVE_HOURS);
+            assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), featured(device));
+            List<String> stored = new ArrayList<>();
+            for (FeaturedGame g : new GamesDatabase(device.app).getFeaturedGames(false)) stored.add(g.mName);
+            assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), stored);
+
+            server.put("/featured.xml", feed("1970-01-01T10:00:00+0000", "Old Game"));
+            device.passTime(TWELVE_HOURS);
+            assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), featured(device));
+            assertEquals(3, server.hits("/featured.xml"));
+        }
+    }
+
+    @Test
+    public void listIsFetchedAgainAfterALocaleChangeAndOtherwiseNotWithinTwelveHours() throws IOException {
+        Device device = new Device();
+        try (LocalServer server = new LocalServer()) {
+            server.put("/featured.xml", feed("2030-01-01T00:00:00+0000", "Comet Cup"));
+            featured(device);
+            device.passTime(TWELVE_HOURS - 60000);
+            featured(device);
+            assertEquals(1, server.hits("/featured.xml"));
+
+            changeConfiguration(device, "fr-rFR");
+            featured(device);
+            assertEquals(2, server.hits("/featured.xml"));
+            changeConfiguration(device, "+land");
+            featured(device);
+            assertEquals(2, server.hits("/featured.xml"));
+            changeConfiguration(device, "en-rUS");
+            featured(device);
+            assertEquals(3, server.hits("/featured.xml"));
+
+            device.passTime(TWELVE_HOURS);
+            featured(device);
+            assertEquals(4, server.hits("/featured.xml"));
+        }
+    }
+
+    /** The device tells running services of a new configuration. */
+    static void changeConfiguration(Device device, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        device.service(GamesService.class).onConfigurationChanged(device.app.getResources().getConfiguration());
+    }
+}
