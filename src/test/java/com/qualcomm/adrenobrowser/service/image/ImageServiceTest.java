@@ -1,0 +1,131 @@
+package com.qualcomm.adrenobrowser.service.image;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.qualcomm.adrenobrowser.Device;
+import com.qualcomm.adrenobrowser.LocalServer;
+import com.qualcomm.adrenobrowser.service.image.ImageService.Priority;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageServiceTest {
+    static final String SERVER = "http://localhost:8642";
+
+    /** Takes the service's answers, which come on its worker threads. */
+    static class Answers implements ImageService.ImageListener {
+        final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+
+        @Override
+        public void imageAvailable(String url, Bitmap image) {
+            got.add(url + " " + image.getWidth());
+        }
+
+        @Override
+        public void imageUnavailable(String url) {
+            got.add(url + " unavailable");
+        }
+
+        String next() throws InterruptedException {
+            return got.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static byte[] png(int w, int h) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imageIsFetchedOnceThenServedFromTheDiskCacheOrTheBundledAssets() throws Exception {
+        Device device = new Device();
+        ImageService images = device.service(ImageService.class);
+        Answers answers = new Answers();
+        try (LocalServer server = new LocalServer()) {
+            server.bodies.put("/img/a.png", png(12, 7));
+            for (int i = 0; i < 2; i++) {
+                images.requestImage(SERVER + "/img/a.png", Priority.FEATURED_LIST_ICON, answers);
+                assertEquals(SERVER + "/img/a.png 12", answers.next());
+            }
+            assertEquals(1, server.hits("/img/a.png"));
+
+            images.requestImage("file:///android_asset/featured/orbit_icon.png", Priority.DETAIL_CARD_ICON, answers);
+            assertEquals("file:///android_asset/featured/orbit_icon.png 64", answers.next());
+            // assets/image_cache holds this one under its URL's hash
+            images.requestImage(SERVER + "/promo_starfall.png", Priority.CACHE_PROMOIMAGE, answers);
+            assertEquals(SERVER + "/promo_starfall.png 320", answers.next());
+            images.requestImage(SERVER + "/img/none.png", Priority.CACHE_ICON, answers);
+            assertEquals(SERVER + "/img/none.png unavailable", answers.next());
+            assertEquals(0, server.hits("/promo_starfall.png"));
+
+            server.bodies.put("/img/b.png", png(5, 5));
+            device.app.startService(new Intent(ImageService.ACTION_PRECACHE_IMAGE, Uri.parse(SERVER + "/img/b.png")));
+            ImageCache cache = new ImageCache(device.app);
+            for (int i = 0; i < 50 && !cache.contains(SERVER + "/img/b.png"); i++) device.settle();
+            device.settle();
+            assertEquals(1, server.hits("/img/b.png"));
+            images.requestImage(SERVER + "/img/b.png", Priority.VIEWER_SCREENSHOT, answers);
+            assertEquals(SERVER + "/img/b.png 5", answers.next());
+            assertEquals(1, server.hits("/img/b.png"));
+        }
+    }
+
+    @Test
+    public void requestsAreServedInPriorityOrder() throws Exception {
+        Device device = new Device();
+        ImageService images = device.service(ImageService.class);
+        String icon = "file:///android_asset/featured/orbit_icon.png";
+        CountDownLatch busy = new CountDownLatch(3);
+        CountDownLatch[] release = {new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1)};
+        try {
+            // The service has three workers: each of these requests holds one.
+            for (CountDownLatch held : release) {
+                images.requestImage(icon, Priority.VIEWER_SCREENSHOT, new Answers() {
+                    @Override
+                    public void imageAvailable(String url, Bitmap image) {
+                        busy.countDown();
+                        try {
+                            held.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                });
+            }
+            assertEquals(true, busy.await(10, TimeUnit.SECONDS));
+            Answers answers = new Answers();
+            Priority[] asked = {Priority.CACHE_SCREENSHOT, Priority.FEATURED_LIST_ICON, Priority.CACHE_ICON,
+                    Priority.VIEWER_SCREENSHOT, Priority.DETAIL_CARD_SCREENSHOT, Priority.CACHE_ICON};
+            for (int i = 0; i < asked.length; i++) {
+                images.requestImage(icon + "#" + i, asked[i], answers);
+            }
+            release[0].countDown();
+            List<String> served = new ArrayList<>();
+            for (int i = 0; i < asked.length; i++) {
+                served.add(answers.next().replace(icon + "#", "").replace(" unavailable", ""));
+            }
+            assertEquals(Arrays.asList("3", "4", "1", "2", "5", "0"), served);
+        } finally {
+            for (CountDownLatch held : release) held.countDown();
+        }
+    }
+}
