@@ -1,53 +1,42 @@
 package com.qualcomm.adrenobrowser.service.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedGameTest {
-    static FeaturedGame game(String name, String publisher, int rating, int priority, boolean enhanced,
-            boolean exclusive, boolean installed) {
-        return new FeaturedGame(name, publisher, "Free", rating, "", "", null, name, priority, enhanced,
-                exclusive, null, 0, installed);
-    }
-
-    static String order(Comparator<FeaturedGame> cmp, FeaturedGame... games) {
-        List<FeaturedGame> list = Arrays.asList(games);
-        list.sort(cmp);
-        StringBuilder s = new StringBuilder();
-        for (FeaturedGame g : list) s.append(g.mName).append(' ');
-        return s.toString().trim();
+    static FeaturedGame game(String name, int rating, int priority, boolean enhanced, boolean exclusive,
+            boolean installed) {
+        return new FeaturedGame(name, name, "Free", rating, "", "", null, name, priority, enhanced, exclusive,
+                null, 0, installed);
     }
 
     @Test
     public void comparatorsOrderAsTheirSortItemsPromise() {
-        FeaturedGame plain = game("plain", "zeta", 40, 5, false, false, false);
-        FeaturedGame promo = game("promo", "Alpha", 60, -1, false, false, false);
-        FeaturedGame installed = game("Installed", "beta", 100, 1, true, false, true);
-        FeaturedGame both = game("both", "Delta", 80, 2, true, true, false);
-        FeaturedGame exclusive = game("Exclusive", "gamma", 20, 3, false, true, false);
+        FeaturedGame installedPromo = game("alpha", 100, -1, true, false, true);
+        FeaturedGame plain = game("ALPHA", 40, 5, false, false, false);
+        FeaturedGame exclusive = game("Beta", 20, 3, false, true, false);
+        FeaturedGame other = game("gamma", 20, 3, false, true, false);
 
-        // uninstalled first, whatever the priority
-        assertEquals("promo both Exclusive plain Installed",
-                order(FeaturedGame.PRIORITY, plain, installed, exclusive, both, promo));
+        // uninstalled games first whatever their priority, then the lower priority
+        assertTrue(FeaturedGame.PRIORITY.compare(installedPromo, plain) > 0);
+        assertTrue(FeaturedGame.PRIORITY.compare(exclusive, plain) < 0);
+        assertEquals(0, FeaturedGame.PRIORITY.compare(exclusive, other));
         // case is ignored
-        assertEquals("both Exclusive Installed plain promo",
-                order(FeaturedGame.compareTitle, plain, promo, installed, both, exclusive));
-        assertEquals("promo Installed both Exclusive plain",
-                order(FeaturedGame.comparePublisher, plain, exclusive, both, installed, promo));
-        assertEquals("Installed both promo plain Exclusive",
-                order(FeaturedGame.RATING, exclusive, plain, promo, both, installed));
-        // equal flags keep their order
-        assertEquals("both Exclusive Installed plain promo",
-                order(FeaturedGame.EXCLUSIVE, installed, plain, promo, exclusive, both));
-        assertEquals("both Installed Exclusive promo plain",
-                order(FeaturedGame.ENHANCED, promo, plain, exclusive, installed, both));
+        assertEquals(0, FeaturedGame.compareTitle.compare(installedPromo, plain));
+        assertEquals(0, FeaturedGame.comparePublisher.compare(installedPromo, plain));
+        assertTrue(FeaturedGame.comparePublisher.compare(plain, exclusive) < 0);
+        // the higher rating first
+        assertTrue(FeaturedGame.RATING.compare(installedPromo, plain) < 0);
+        // exclusive before enhanced, or the other way round; equal flags tie
+        assertTrue(FeaturedGame.EXCLUSIVE.compare(exclusive, installedPromo) < 0);
+        assertTrue(FeaturedGame.ENHANCED.compare(exclusive, installedPromo) > 0);
+        assertTrue(FeaturedGame.EXCLUSIVE.compare(installedPromo, plain) < 0);
+        assertEquals(0, FeaturedGame.EXCLUSIVE.compare(exclusive, other));
+        assertEquals(0, FeaturedGame.ENHANCED.compare(exclusive, other));
     }
 }

@@ -18,9 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The service reads System.currentTimeMillis(). Robolectric puts that on the device's clock, which
- * Device.passTime moves, only in the classes it instruments: so the service's package is one. That
- * clock starts at the epoch, hence the feeds' dates.
+ * The service reads System.currentTimeMillis(), which follows the device's clock (that passTime moves,
+ * from the epoch on: hence the feeds' dates) only in classes Robolectric instruments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.qualcomm.adrenobrowser.service.games")
@@ -60,6 +59,7 @@ public class GamesServiceTest {
     public void listComesFromANewerFeedElseTheDatabaseElseTheBundledList() throws IOException {
         Device device = new Device();
         try (LocalServer server = new LocalServer()) {
+            // no feed, nothing stored: the bundled list
             assertEquals(Arrays.asList("Starfall Rally", "Orbit Gardener", "Tidepool Tactics", "Crystal Burrow"),
                     featured(device));
 
@@ -70,6 +70,7 @@ public class GamesServiceTest {
             for (FeaturedGame g : new GamesDatabase(device.app).getFeaturedGames(false)) stored.add(g.mName);
             assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), stored);
 
+            // a feed dated before the last stored one leaves the stored list
             server.put("/featured.xml", feed("1970-01-01T10:00:00+0000", "Old Game"));
             device.passTime(TWELVE_HOURS);
             assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), featured(device));

@@ -1,6 +1,8 @@
 package com.qualcomm.adrenobrowser.service.image;
 
+import static com.qualcomm.adrenobrowser.ui.games.FeaturedCardTest.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,17 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageServiceTest {
@@ -47,12 +43,6 @@ public class ImageServiceTest {
         String next() throws InterruptedException {
             return got.poll(10, TimeUnit.SECONDS);
         }
-    }
-
-    static byte[] png(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     @Test
@@ -91,41 +81,36 @@ public class ImageServiceTest {
 
     @Test
     public void requestsAreServedInPriorityOrder() throws Exception {
-        Device device = new Device();
-        ImageService images = device.service(ImageService.class);
+        ImageService images = new Device().service(ImageService.class);
         String icon = "file:///android_asset/featured/orbit_icon.png";
         CountDownLatch busy = new CountDownLatch(3);
-        CountDownLatch[] release = {new CountDownLatch(1), new CountDownLatch(1), new CountDownLatch(1)};
+        Semaphore gate = new Semaphore(0);
         try {
-            // The service has three workers: each of these requests holds one.
-            for (CountDownLatch held : release) {
+            // The service has three workers: each of these requests holds one until let through.
+            for (int i = 0; i < 3; i++) {
                 images.requestImage(icon, Priority.VIEWER_SCREENSHOT, new Answers() {
                     @Override
                     public void imageAvailable(String url, Bitmap image) {
                         busy.countDown();
-                        try {
-                            held.await(10, TimeUnit.SECONDS);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
+                        gate.acquireUninterruptibly();
                     }
                 });
             }
-            assertEquals(true, busy.await(10, TimeUnit.SECONDS));
+            assertTrue(busy.await(10, TimeUnit.SECONDS));
             Answers answers = new Answers();
             Priority[] asked = {Priority.CACHE_SCREENSHOT, Priority.FEATURED_LIST_ICON, Priority.CACHE_ICON,
                     Priority.VIEWER_SCREENSHOT, Priority.DETAIL_CARD_SCREENSHOT, Priority.CACHE_ICON};
             for (int i = 0; i < asked.length; i++) {
                 images.requestImage(icon + "#" + i, asked[i], answers);
             }
-            release[0].countDown();
-            List<String> served = new ArrayList<>();
+            gate.release();
+            String served = "";
             for (int i = 0; i < asked.length; i++) {
-                served.add(answers.next().replace(icon + "#", "").replace(" unavailable", ""));
+                served += answers.next().replace(icon + "#", "").replace(" unavailable", "");
             }
-            assertEquals(Arrays.asList("3", "4", "1", "2", "5", "0"), served);
+            assertEquals("341250", served);
         } finally {
-            for (CountDownLatch held : release) held.countDown();
+            gate.release(2);
         }
     }
 }

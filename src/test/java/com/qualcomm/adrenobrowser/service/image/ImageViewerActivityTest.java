@@ -51,7 +51,7 @@ public class ImageViewerActivityTest {
     }
 
     @Test
-    public void cachedImageIsShownTurnedToThePortraitScreenPansAndCloses() {
+    public void cachedImageIsShownTurnedWhenItDoesNotSuitTheScreenPansAndCloses() {
         new ImageCache(RuntimeEnvironment.getApplication()).put(WIDE, Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
         ImageViewerActivity viewer = view(WIDE);
         ImageView image = viewer.findViewById(R.id.image);
@@ -64,16 +64,11 @@ public class ImageViewerActivityTest {
 
         viewer.findViewById(R.id.button_close).performClick();
         assertTrue(viewer.isFinishing());
-    }
 
-    @Test
-    public void imageIsNotTurnedWhenItSuitsTheScreenAndAnUncachedOneCloses() {
         RuntimeEnvironment.setQualifiers("land");
-        new ImageCache(RuntimeEnvironment.getApplication()).put(WIDE, Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
-        ImageViewerActivity viewer = view(WIDE);
+        viewer = view(WIDE);
         assertFalse(viewer.isFinishing());
         assertArrayEquals(new float[] {0, 0, 800, 480}, corners((ImageView) viewer.findViewById(R.id.image)), 0.01f);
-
         assertTrue(view("http://localhost:8642/img/none.png").isFinishing());
     }
 }
