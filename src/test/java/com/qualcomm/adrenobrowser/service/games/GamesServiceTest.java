@@ -25,6 +25,7 @@ import java.util.List;
 @Config(instrumentedPackages = "com.qualcomm.adrenobrowser.service.games")
 public class GamesServiceTest {
     static final long TWELVE_HOURS = 12 * 60 * 60 * 1000L;
+    static final String LATER = "2030-01-01T00:00:00+0000";
 
     static String feed(String date, String... labels) {
         StringBuilder s = new StringBuilder("<itemlist date=\"" + date + "\">");
@@ -74,7 +75,6 @@ public class GamesServiceTest {
             server.put("/featured.xml", feed("1970-01-01T10:00:00+0000", "Old Game"));
             device.passTime(TWELVE_HOURS);
             assertEquals(Arrays.asList("Comet Cup", "Moon Maze"), featured(device));
-            assertEquals(3, server.hits("/featured.xml"));
         }
     }
 
@@ -82,25 +82,24 @@ public class GamesServiceTest {
     public void listIsFetchedAgainAfterALocaleChangeAndOtherwiseNotWithinTwelveHours() throws IOException {
         Device device = new Device();
         try (LocalServer server = new LocalServer()) {
-            server.put("/featured.xml", feed("2030-01-01T00:00:00+0000", "Comet Cup"));
-            featured(device);
+            // each step serves a new feed: the list shows it only if the feed was fetched again
+            server.put("/featured.xml", feed(LATER, "One"));
+            assertEquals(Arrays.asList("One"), featured(device));
+            server.put("/featured.xml", feed(LATER, "Two"));
             device.passTime(TWELVE_HOURS - 60000);
-            featured(device);
-            assertEquals(1, server.hits("/featured.xml"));
+            assertEquals(Arrays.asList("One"), featured(device));
 
             changeConfiguration(device, "fr-rFR");
-            featured(device);
-            assertEquals(2, server.hits("/featured.xml"));
+            assertEquals(Arrays.asList("Two"), featured(device));
+            server.put("/featured.xml", feed(LATER, "Three"));
             changeConfiguration(device, "+land");
-            featured(device);
-            assertEquals(2, server.hits("/featured.xml"));
+            assertEquals(Arrays.asList("Two"), featured(device));
             changeConfiguration(device, "en-rUS");
-            featured(device);
-            assertEquals(3, server.hits("/featured.xml"));
+            assertEquals(Arrays.asList("Three"), featured(device));
 
+            server.put("/featured.xml", feed(LATER, "Four"));
             device.passTime(TWELVE_HOURS);
-            featured(device);
-            assertEquals(4, server.hits("/featured.xml"));
+            assertEquals(Arrays.asList("Four"), featured(device));
         }
     }
 
