@@ -328,8 +328,6 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
             Log.i(TAG, "    News HTML (" + html.length() + " bytes) from " + sortedItems.size() + " items");
         }
 
-        sortedItems.clear();
-
         if (html != null) {
             if (html.length() < 300) {
                 return;

@@ -1,0 +1,186 @@
+package com.qualcomm.adrenobrowser.ui.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ViewAnimator;
+
+import com.qualcomm.adrenobrowser.Device;
+import com.qualcomm.adrenobrowser.GameBrowserActivity;
+import com.qualcomm.adrenobrowser.LocalServer;
+import com.qualcomm.adrenobrowser.R;
+import com.qualcomm.adrenobrowser.SnapdragonEulaActivity;
+import com.qualcomm.adrenobrowser.service.news.DeviceSaxParserFactory;
+import com.qualcomm.adrenobrowser.service.news.NewsService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsCardTest {
+    static final String RSS1 = "http://localhost:8642/rss1.xml";
+    static final String RSS2 = "http://localhost:8642/rss2.xml";
+    private static final Pattern ITEM = Pattern.compile("<div><a href=\"([^\"]*)\"><img src=\""
+            + "([^\"]*)\"/><b>([^<]*)</b></a><br/><small>([^<]*)</small></div>");
+
+    Device device;
+
+    @Before
+    public void startDevice() {
+        DeviceSaxParserFactory.install();
+        device = new Device();
+    }
+
+    @After
+    public void jdkParser() {
+        DeviceSaxParserFactory.uninstall();
+    }
+
+    /** A feed of items given as title and minutes ago; its first item is always dropped. */
+    public static String feed(Object... titlesAndMinutes) {
+        StringBuilder b = new StringBuilder("<rss><channel><item><title>dropped</title></item>");
+        for (int i = 0; i < titlesAndMinutes.length; i += 2) {
+            String title = (String) titlesAndMinutes[i];
+            long minutes = ((Number) titlesAndMinutes[i + 1]).longValue();
+            b.append("<item><title>").append(title).append("</title><link>http://localhost/")
+                    .append(title).append("</link><guid>").append(title).append("</guid><pubDate>")
+                    .append(new Date(System.currentTimeMillis() - minutes * 60000).toGMTString())
+                    .append("</pubDate><description>&lt;img src=\"http://localhost:8642/")
+                    .append(title).append(".png\"&gt;</description></item>");
+        }
+        return b.append("</channel></rss>").toString();
+    }
+
+    /** Starts the app as a user does, accepting the EULA on a fresh install, and taps News. */
+    static ActivityController<GameBrowserActivity> openNews(Device device) {
+        ActivityController<GameBrowserActivity> main =
+                Robolectric.buildActivity(GameBrowserActivity.class).setup();
+        ViewAnimator myGames = main.get().findViewById(R.id.pyramid_animator);
+        device.settle();
+        ShadowActivity.IntentForResult eula = shadowOf(main.get()).getNextStartedActivityForResult();
+        if (eula != null) {
+            Robolectric.buildActivity(SnapdragonEulaActivity.class, eula.intent).setup().get()
+                    .findViewById(R.id.EulaAccept).performClick();
+            shadowOf(main.get()).receiveResult(eula.intent, Activity.RESULT_OK, null);
+        }
+        // My Games, where the app starts, shows its group once loaded (at least 2 s, real time).
+        settleUntil(device, () -> myGames.getDisplayedChild() == 1);
+        main.get().findViewById(R.id.nav_icon_news).performClick();
+        device.settle();
+        return main;
+    }
+
+    static ShadowWebView web(Activity main) {
+        return shadowOf((WebView) main.findViewById(R.id.news_webview));
+    }
+
+    /** The page's items as "link image title | feed, time ago". */
+    static List<String> items(Activity main) {
+        List<String> items = new ArrayList<>();
+        Matcher m = ITEM.matcher(web(main).getLastLoadDataWithBaseURL().data);
+        while (m.find()) {
+            items.add(m.group(1) + " " + m.group(2) + " " + m.group(3) + " | " + m.group(4));
+        }
+        return items;
+    }
+
+    /** Settles until the worker threads have brought what the test waits for. */
+    static void settleUntil(Device device, BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            device.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean pageHas(Activity main, String title) {
+        ShadowWebView.LoadDataWithBaseURL page = web(main).getLastLoadDataWithBaseURL();
+        return page != null && page.data.contains(title);
+    }
+
+    @Test
+    public void enabledFeedsMakeOnePageNewestFirstWhoseLinksOpenOutside() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.put("/rss1.xml", feed("Oldest", 180, "Newest", 1));
+            server.put("/rss2.xml", feed("Middle", 25 * 60));
+            Activity main = openNews(device).get();
+            settleUntil(device, () -> items(main).size() == 3);
+
+            String l = "http://localhost/";
+            String i = "http://localhost:8642/";
+            assertEquals(List.of(l + "Newest " + i + "Newest.png Newest | Game News, 1 minute ago",
+                    l + "Oldest " + i + "Oldest.png Oldest | Game News, 3 hours ago",
+                    l + "Middle " + i + "Middle.png Middle | Graphics News, 1 day ago"), items(main));
+
+            shadowOf(main).clearNextStartedActivities();
+            WebView view = main.findViewById(R.id.news_webview);
+            assertTrue(web(main).getWebViewClient().shouldOverrideUrlLoading(view, l + "Newest"));
+            Intent outside = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, outside.getAction());
+            assertEquals(Uri.parse(l + "Newest"), outside.getData());
+        }
+    }
+
+    @Test
+    public void pageIsShownFromItsCacheAtTheNextStartAndRefreshFetchesAgain() throws Exception {
+        String firstPage;
+        try (LocalServer server = new LocalServer()) {
+            server.put("/rss1.xml", feed("Cached", 5)).put("/rss2.xml", feed());
+            ActivityController<GameBrowserActivity> first = openNews(device);
+            settleUntil(device, () -> pageHas(first.get(), "Cached"));
+            firstPage = web(first.get()).getLastLoadDataWithBaseURL().data;
+            first.pause().stop().destroy();
+        }
+
+        // No feed can be reached now: the next start shows the cached page, Refresh the error page.
+        Activity main = openNews(device).get();
+        assertEquals(firstPage, web(main).getLastLoadDataWithBaseURL().data);
+        assertNull(web(main).getLastLoadedUrl());
+        main.findViewById(R.id.news_banner_config).performClick();
+        main.findViewById(R.id.news_menu_items_refresh).performClick();
+        settleUntil(device, () -> web(main).getLastLoadedUrl() != null);
+        assertEquals("file:///android_asset/news_error.html", web(main).getLastLoadedUrl());
+
+        try (LocalServer server = new LocalServer()) {
+            server.put("/rss1.xml", feed("Freshly", 2)).put("/rss2.xml", feed());
+            main.findViewById(R.id.news_banner_config).performClick();
+            main.findViewById(R.id.news_menu_items_refresh).performClick();
+            settleUntil(device, () -> pageHas(main, "Freshly"));
+            assertEquals(1, server.hits("/rss1.xml"));
+        }
+    }
+
+    @Test
+    public void withNoFeedEnabledTheMessageShowsAndItsTapOpensTheFeedSelector() {
+        device.app.getSharedPreferences("GameBrowserPrefs", 0).edit()
+                .putBoolean(NewsService.KEY_PREFIX_FEED_ENABLED + RSS1, false)
+                .putBoolean(NewsService.KEY_PREFIX_FEED_ENABLED + RSS2, false).commit();
+        Activity main = openNews(device).get();
+        ViewAnimator status = main.findViewById(R.id.news_info);
+        assertEquals(R.id.news_info_no_feeds, status.getCurrentView().getId());
+
+        shadowOf(main).clearNextStartedActivities();
+        status.getCurrentView().performClick();
+        assertEquals(FeedSelectorActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
