@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import com.qualcomm.adrenobrowser.Device;
 import com.qualcomm.adrenobrowser.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,7 @@ public class NewsServiceTest {
 
     @Before
     public void startDevice() {
-        DeviceSaxParserFactory.install();
         service = new Device().service(NewsService.class);
-    }
-
-    @After
-    public void jdkParser() {
-        DeviceSaxParserFactory.uninstall();
     }
 
     @Test

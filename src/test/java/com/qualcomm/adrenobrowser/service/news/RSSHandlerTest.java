@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.qualcomm.adrenobrowser.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +14,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RSSHandlerTest {
     private static final String DEFAULT_IMAGE = "http://localhost:8642/default_news.png";
-
-    @Before
-    public void deviceParser() {
-        DeviceSaxParserFactory.install();
-    }
-
-    @After
-    public void jdkParser() {
-        DeviceSaxParserFactory.uninstall();
-    }
 
     private static String item(String title, String description) {
         return "<item><title>" + title + "</title><link>http://localhost/" + title.length()

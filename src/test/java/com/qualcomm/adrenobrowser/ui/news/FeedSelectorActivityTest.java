@@ -21,10 +21,8 @@ import com.qualcomm.adrenobrowser.Device;
 import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.LocalServer;
 import com.qualcomm.adrenobrowser.R;
-import com.qualcomm.adrenobrowser.service.news.DeviceSaxParserFactory;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +36,7 @@ public class FeedSelectorActivityTest {
 
     @Before
     public void startDevice() {
-        DeviceSaxParserFactory.install();
         device = new Device();
-    }
-
-    @After
-    public void jdkParser() {
-        DeviceSaxParserFactory.uninstall();
     }
 
     /** Opens the selector from the News menu, as the main screen goes behind it. */

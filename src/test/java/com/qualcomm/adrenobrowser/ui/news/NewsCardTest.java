@@ -16,10 +16,8 @@ import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.LocalServer;
 import com.qualcomm.adrenobrowser.R;
 import com.qualcomm.adrenobrowser.SnapdragonEulaActivity;
-import com.qualcomm.adrenobrowser.service.news.DeviceSaxParserFactory;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +45,7 @@ public class NewsCardTest {
 
     @Before
     public void startDevice() {
-        DeviceSaxParserFactory.install();
         device = new Device();
-    }
-
-    @After
-    public void jdkParser() {
-        DeviceSaxParserFactory.uninstall();
     }
 
     /** A feed of items given as title and minutes ago; its first item is always dropped. */
