@@ -69,8 +69,8 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
             activity.closeSplashScreen();
 
             // The same list instance means the contents changed in place, so a refresh is enough.
-            // A new list replaces the target, and an empty group, or a restored editor, opens the edit
-            // card.
+            // A new list replaces the target, and an empty group or a restored editor opens the
+            // edit card.
             if(target == group) // both the same
             {
                 mAdapter.notifyDataSetChanged();
