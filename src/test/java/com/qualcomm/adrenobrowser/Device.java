@@ -21,7 +21,9 @@ import com.qualcomm.adrenobrowser.service.news.NewsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,6 +34,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device for the app under Robolectric: Robolectric only records bindService and
@@ -73,6 +76,26 @@ public class Device {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> c) {
         return (T) services.get(c).get();
+    }
+
+    /**
+     * Starts GameBrowserActivity as its user does. On a fresh install the EULA opens over it, and
+     * its Accept button is tapped.
+     */
+    public ActivityController<GameBrowserActivity> startAccepted() {
+        ActivityController<GameBrowserActivity> main =
+                Robolectric.buildActivity(GameBrowserActivity.class).setup();
+        settle();
+        ShadowActivity.IntentForResult request =
+                shadowOf(main.get()).getNextStartedActivityForResult();
+        if (request != null) {
+            SnapdragonEulaActivity eula = Robolectric.buildActivity(SnapdragonEulaActivity.class,
+                    request.intent).setup().get();
+            eula.findViewById(R.id.EulaAccept).performClick();
+            shadowOf(main.get()).receiveResult(request.intent, shadowOf(eula).getResultCode(),
+                    shadowOf(eula).getResultIntent());
+        }
+        return main;
     }
 
     /** Installs a game with one launcher activity, as the device's installed apps are. */
@@ -130,6 +153,16 @@ public class Device {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** Settles until the condition holds, for at most twenty settles. */
+    public void settleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("The device never reached the expected state");
         }
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -188,41 +187,26 @@ public class MainScreenTest {
         start(R.id.pyramid_grid);
         main.get().findViewById(R.id.nav_icon_news).performClick();
         main.recreate();
-        waitFor(() -> !shown(R.id.main_splash));
+        device.settleUntil(() -> !shown(R.id.main_splash));
         assertTrue(shown(R.id.news_banner_info));
         assertTrue(((CompoundButton) main.get().findViewById(R.id.nav_icon_news)).isChecked());
 
         main.get().findViewById(R.id.nav_icon_games).performClick();
-        waitFor(() -> shown(R.id.pyramid_grid));
+        device.settleUntil(() -> shown(R.id.pyramid_grid));
         main.get().findViewById(R.id.mygames_menu_items_edit).performClick();
-        waitFor(() -> shown(R.id.group_edit_split));
+        device.settleUntil(() -> shown(R.id.group_edit_split));
         main.recreate();
-        waitFor(() -> shown(R.id.group_edit_split));
+        device.settleUntil(() -> shown(R.id.group_edit_split));
     }
 
     // ---------------------------------------------------------------- helpers
 
     /** Starts the app on a fresh install, accepts the EULA and waits until the view is shown. */
     private GameBrowserActivity start(int shownId) {
-        main = Robolectric.buildActivity(GameBrowserActivity.class).setup();
-        device.settle();
-        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
-        SnapdragonEulaActivity eula = Robolectric.buildActivity(SnapdragonEulaActivity.class,
-                request.intent).setup().get();
-        eula.findViewById(R.id.EulaAccept).performClick();
-        shadowOf(main.get()).receiveResult(request.intent, shadowOf(eula).getResultCode(), null);
-        waitFor(() -> shown(shownId));
+        main = device.startAccepted();
+        device.settleUntil(() -> shown(shownId));
         shadowOf(main.get()).clearNextStartedActivities();
         return main.get();
-    }
-
-    /** Settles until the condition holds: the services' workers answer in real time. */
-    private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
-            device.settle();
-        }
-        assertTrue(condition.getAsBoolean());
-        device.settle();
     }
 
     /** Puts installed games in the My Games group, as the group editor's Done does. */

@@ -1,6 +1,5 @@
 package com.qualcomm.adrenobrowser;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,11 +9,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 
@@ -33,20 +30,7 @@ public class Start {
         Device device = new Device();
         device.installGame("com.example.orbitgardener", "Orbit Gardener");
         device.installGame("com.example.pocketchess", "Pocket Chess");
-        ActivityController<GameBrowserActivity> main =
-                Robolectric.buildActivity(GameBrowserActivity.class).setup();
-        device.settle();
-
-        ShadowActivity.IntentForResult eulaRequest =
-                shadowOf(main.get()).getNextStartedActivityForResult();
-        if (eulaRequest != null) {
-            SnapdragonEulaActivity eula = Robolectric.buildActivity(SnapdragonEulaActivity.class,
-                    eulaRequest.intent).setup().get();
-            eula.findViewById(R.id.EulaAccept).performClick();
-            shadowOf(main.get()).receiveResult(eulaRequest.intent,
-                    shadowOf(eula).getResultCode(), shadowOf(eula).getResultIntent());
-        }
-        main.resume();
+        ActivityController<GameBrowserActivity> main = device.startAccepted();
         device.passTime(5000);
 
         View screen = main.get().getWindow().getDecorView();

@@ -1,10 +1,8 @@
 package com.qualcomm.adrenobrowser.service.games;
 
-import static com.qualcomm.adrenobrowser.ui.games.MyGamesTest.settleUntil;
 import static com.qualcomm.adrenobrowser.ui.games.MyGamesTest.titles;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.qualcomm.adrenobrowser.Device;
@@ -55,7 +53,7 @@ public class GamesServiceTest {
                 throw new AssertionError(e);
             }
         });
-        settleUntil(device, () -> done[0]);
+        device.settleUntil(() -> done[0]);
         return (T) answer[0];
     }
 
@@ -102,13 +100,13 @@ public class GamesServiceTest {
             ListView list = MyGamesTest.start(device).get().findViewById(R.id.pyramid_grid);
 
             device.addPackage("com.example.orbit", "Orbit");
-            settleUntil(device, () -> titles(list).size() == 3);
+            device.settleUntil(() -> titles(list).size() == 3);
             assertEquals(Arrays.asList("Alpha", "Beta", "Orbit"), titles(list));
             device.removePackage("com.example.orbit");
-            settleUntil(device, () -> titles(list).size() == 2);
+            device.settleUntil(() -> titles(list).size() == 2);
             assertEquals(Arrays.asList("Alpha", "Beta"), titles(list));
             device.addPackage("com.example.orbit", "Orbit");
-            settleUntil(device, () -> titles(list).size() == 3);
+            device.settleUntil(() -> titles(list).size() == 3);
 
             // The user takes Orbit out of the group: uninstalling and reinstalling leave it out.
             storeGroup(device, "Alpha", 0, "Beta", 0);

@@ -19,21 +19,17 @@ import com.qualcomm.adrenobrowser.Device;
 import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.LocalServer;
 import com.qualcomm.adrenobrowser.R;
-import com.qualcomm.adrenobrowser.SnapdragonEulaActivity;
 import com.qualcomm.adrenobrowser.service.games.FeaturedGame;
 import com.qualcomm.adrenobrowser.service.image.ImageViewerActivity;
 import com.qualcomm.adrenobrowser.service.image.VideoViewerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -77,16 +73,11 @@ public class FeaturedCardTest {
         server.bodies.put("/img/alpha.png", png(12, 12));
         server.bodies.put("/img/shot.png", png(40, 20));
         server.bodies.put("/img/still.png", png(16, 9));
-        GameBrowserActivity main = Robolectric.buildActivity(GameBrowserActivity.class).setup().get();
-        device.settle();
-        ShadowActivity.IntentForResult eulaRequest = shadowOf(main).getNextStartedActivityForResult();
-        Robolectric.buildActivity(SnapdragonEulaActivity.class, eulaRequest.intent).setup().get()
-                .findViewById(R.id.EulaAccept).performClick();
-        shadowOf(main).receiveResult(eulaRequest.intent, Activity.RESULT_OK, null);
+        GameBrowserActivity main = device.startAccepted().get();
         device.passTime(5000);
         main.findViewById(R.id.nav_icon_featured).performClick();
         ListView list = main.findViewById(R.id.featured_card_list);
-        until(device, () -> list.getAdapter() != null);
+        device.settleUntil(() -> list.getAdapter() != null);
         return main;
     }
 
@@ -95,13 +86,6 @@ public class FeaturedCardTest {
         for (int i = 1; i < list.getCount(); i++) names += ", " + ((FeaturedGame) list.getItemAtPosition(i)).mName;
         return names;
     }
-
-    /** Settles until the services' worker threads have brought what the screen waits for. */
-    static void until(Device device, BooleanSupplier shown) {
-        device.settle();
-        for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) device.settle();
-    }
-
     static int width(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
@@ -132,7 +116,7 @@ public class FeaturedCardTest {
 
             assertEquals(30, width(list.getChildAt(0).findViewById(R.id.promo_item_image)));
             View alphaIcon = list.getChildAt(2).findViewById(R.id.featured_item_icon);
-            until(device, () -> width(alphaIcon) == 12);
+            device.settleUntil(() -> width(alphaIcon) == 12);
             assertEquals(12, width(alphaIcon));
 
             int[] items = {0 /* as it comes */, R.id.featured_menu_items_title, R.id.featured_menu_items_publisher,
@@ -167,7 +151,7 @@ public class FeaturedCardTest {
 
             tap(list, 1, device);
             Gallery gallery = main.findViewById(R.id.game_details_screenshots);
-            until(device, () -> gallery.getSelectedView() != null && gallery.getSelectedView().getTag() != null);
+            device.settleUntil(() -> gallery.getSelectedView() != null && gallery.getSelectedView().getTag() != null);
             assertTrue(main.findViewById(R.id.game_details).isShown());
             assertEquals("beta Blaster", text(main, R.id.game_details_header_title));
             assertEquals("acme", text(main, R.id.game_details_header_publisher));

@@ -8,7 +8,6 @@ import static com.qualcomm.adrenobrowser.service.games.GamesServiceTest.storedGr
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowViewGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyGamesTest.DeviceViewAnimator.class)
@@ -66,17 +64,9 @@ public class MyGamesTest {
         eula.findViewById(R.id.EulaAccept).performClick();
         shadowOf(main.get()).receiveResult(eulaRequest.intent, shadowOf(eula).getResultCode(), null);
         main.start().postCreate(null).resume().visible();
-        settleUntil(device, () -> editor(main.get()) != null || ((ViewAnimator) main.get()
+        device.settleUntil(() -> editor(main.get()) != null || ((ViewAnimator) main.get()
                 .findViewById(R.id.pyramid_animator)).getDisplayedChild() == 1);
         return main;
-    }
-
-    public static void settleUntil(Device device, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            device.settle();
-        }
     }
 
     /** The game rows the list shows, top to bottom, by title. */
@@ -114,7 +104,7 @@ public class MyGamesTest {
     /** Opens the editor from the menu and waits for its list of other games. */
     static void edit(Device device, Activity a, String otherGame) {
         menu(a, R.id.mygames_menu_items_edit);
-        settleUntil(device, () -> titles(a.findViewById(R.id.group_edit_list_out)).contains(otherGame));
+        device.settleUntil(() -> titles(a.findViewById(R.id.group_edit_list_out)).contains(otherGame));
     }
 
     static void tap(Activity a, int id) {
@@ -166,14 +156,14 @@ public class MyGamesTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        settleUntil(device, () -> titles(out).size() == 2);
+        device.settleUntil(() -> titles(out).size() == 2);
         row(out, "Alpha").findViewById(R.id.group_edit_item_button).performClick();
         device.passTime(1000);
         assertEquals(Arrays.asList("Zeta"), titles(out));
         assertEquals(Arrays.asList("Alpha"), titles(in));
 
         tap(main, R.id.group_edit_header_button_done);
-        settleUntil(device, () -> editor(main) == null);
+        device.settleUntil(() -> editor(main) == null);
         assertEquals(Arrays.asList("Alpha"), titles(main.findViewById(R.id.pyramid_grid)));
         assertStored(device, "Alpha:0");
         assertEquals(Arrays.asList(R.layout.help_games1), helpShown(main));
@@ -193,7 +183,7 @@ public class MyGamesTest {
             device.addPackage("com.example.orbit", "Orbit");
             device.addPackage("com.example.gone", "Gone");
             device.addPackage("com.example.star", "Starfall");
-            settleUntil(device, () -> storedGroup(device).size() == 4);
+            device.settleUntil(() -> storedGroup(device).size() == 4);
             shadowOf(device.app.getPackageManager()).deletePackage("com.example.gone");
             Activity main = start(device).get();
 
@@ -308,7 +298,7 @@ public class MyGamesTest {
         spinner.setSelection(1);
         device.settle();
         tap(main, R.id.group_edit_header_button_done);
-        settleUntil(device, () -> editor(main) == null);
+        device.settleUntil(() -> editor(main) == null);
         assertEquals(Sort.LAUNCHES, savedSort(main));
         assertEquals(Arrays.asList("Beta", "Alpha"), titles(main.findViewById(R.id.pyramid_grid)));
 

@@ -5,7 +5,6 @@ import static com.qualcomm.adrenobrowser.ui.news.NewsCardTest.RSS2;
 import static com.qualcomm.adrenobrowser.ui.news.NewsCardTest.feed;
 import static com.qualcomm.adrenobrowser.ui.news.NewsCardTest.openNews;
 import static com.qualcomm.adrenobrowser.ui.news.NewsCardTest.pageHas;
-import static com.qualcomm.adrenobrowser.ui.news.NewsCardTest.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +67,7 @@ public class FeedSelectorActivityTest {
             server.put("/rss2.xml", feed("Shaders", 4));
             ActivityController<GameBrowserActivity> main = openNews(device);
             Activity news = main.get();
-            settleUntil(device, () -> pageHas(news, "Gaming"));
+            device.settleUntil(() -> pageHas(news, "Gaming"));
 
             FeedSelectorActivity selector = openSelector(main);
             assertEquals(2, selector.getListView().getChildCount());
@@ -84,7 +83,7 @@ public class FeedSelectorActivityTest {
             assertTrue(prefs.getBoolean(graphics, false));
 
             main.resume();
-            settleUntil(device, () -> pageHas(news, "Shaders"));
+            device.settleUntil(() -> pageHas(news, "Shaders"));
             assertFalse(pageHas(news, "Gaming"));
             assertEquals(1, server.hits("/rss1.xml"));
 

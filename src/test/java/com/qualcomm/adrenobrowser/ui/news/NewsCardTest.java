@@ -15,22 +15,18 @@ import com.qualcomm.adrenobrowser.Device;
 import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.LocalServer;
 import com.qualcomm.adrenobrowser.R;
-import com.qualcomm.adrenobrowser.SnapdragonEulaActivity;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,18 +61,11 @@ public class NewsCardTest {
 
     /** Starts the app as a user does, accepting the EULA on a fresh install, and taps News. */
     static ActivityController<GameBrowserActivity> openNews(Device device) {
-        ActivityController<GameBrowserActivity> main =
-                Robolectric.buildActivity(GameBrowserActivity.class).setup();
-        ViewAnimator myGames = main.get().findViewById(R.id.pyramid_animator);
-        device.settle();
-        ShadowActivity.IntentForResult eula = shadowOf(main.get()).getNextStartedActivityForResult();
-        if (eula != null) {
-            Robolectric.buildActivity(SnapdragonEulaActivity.class, eula.intent).setup().get()
-                    .findViewById(R.id.EulaAccept).performClick();
-            shadowOf(main.get()).receiveResult(eula.intent, Activity.RESULT_OK, null);
-        }
-        // My Games, where the app starts, shows its group once loaded (at least 2 s, real time).
-        settleUntil(device, () -> myGames.getDisplayedChild() == 1);
+        ActivityController<GameBrowserActivity> main = device.startAccepted();
+        ViewAnimator splash = main.get().findViewById(R.id.splash_animator);
+        // My Games, where the app starts, closes the splash once its group is loaded (at least
+        // 2 s, real time).
+        device.settleUntil(() -> splash.getDisplayedChild() == 1);
         main.get().findViewById(R.id.nav_icon_news).performClick();
         device.settle();
         return main;
@@ -95,15 +84,6 @@ public class NewsCardTest {
         }
         return items;
     }
-
-    /** Settles until the worker threads have brought what the test waits for. */
-    static void settleUntil(Device device, BooleanSupplier done) {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            device.settle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static boolean pageHas(Activity main, String title) {
         ShadowWebView.LoadDataWithBaseURL page = web(main).getLastLoadDataWithBaseURL();
         return page != null && page.data.contains(title);
@@ -115,7 +95,7 @@ public class NewsCardTest {
             server.put("/rss1.xml", feed("Oldest", 180, "Newest", 1));
             server.put("/rss2.xml", feed("Middle", 25 * 60));
             Activity main = openNews(device).get();
-            settleUntil(device, () -> items(main).size() == 3);
+            device.settleUntil(() -> items(main).size() == 3);
 
             String l = "http://localhost/";
             String i = "http://localhost:8642/";
@@ -138,7 +118,7 @@ public class NewsCardTest {
         try (LocalServer server = new LocalServer()) {
             server.put("/rss1.xml", feed("Cached", 5)).put("/rss2.xml", feed());
             ActivityController<GameBrowserActivity> first = openNews(device);
-            settleUntil(device, () -> pageHas(first.get(), "Cached"));
+            device.settleUntil(() -> pageHas(first.get(), "Cached"));
             firstPage = web(first.get()).getLastLoadDataWithBaseURL().data;
             first.pause().stop().destroy();
         }
@@ -149,14 +129,14 @@ public class NewsCardTest {
         assertNull(web(main).getLastLoadedUrl());
         main.findViewById(R.id.news_banner_config).performClick();
         main.findViewById(R.id.news_menu_items_refresh).performClick();
-        settleUntil(device, () -> web(main).getLastLoadedUrl() != null);
+        device.settleUntil(() -> web(main).getLastLoadedUrl() != null);
         assertEquals("file:///android_asset/news_error.html", web(main).getLastLoadedUrl());
 
         try (LocalServer server = new LocalServer()) {
             server.put("/rss1.xml", feed("Freshly", 2)).put("/rss2.xml", feed());
             main.findViewById(R.id.news_banner_config).performClick();
             main.findViewById(R.id.news_menu_items_refresh).performClick();
-            settleUntil(device, () -> pageHas(main, "Freshly"));
+            device.settleUntil(() -> pageHas(main, "Freshly"));
             assertEquals(1, server.hits("/rss1.xml"));
         }
     }
