@@ -102,6 +102,17 @@ public class MyGamesTest {
     }
 
     /** Opens the editor from the menu and waits for its list of other games. */
+    /** Alpha and Beta in the group, Zeta installed beside them, and the editor opened. */
+    static Activity editAlphaAndBeta(Device device) {
+        for (String g : new String[] {"Alpha", "Beta", "Zeta"}) {
+            device.installGame("com.example." + g.toLowerCase(), g);
+        }
+        storeGroup(device, "Alpha", 0, "Beta", 3);
+        Activity main = start(device).get();
+        edit(device, main, "Zeta");
+        return main;
+    }
+
     static void edit(Device device, Activity a, String otherGame) {
         menu(a, R.id.mygames_menu_items_edit);
         device.settleUntil(() -> titles(a.findViewById(R.id.group_edit_list_out)).contains(otherGame));
@@ -242,12 +253,7 @@ public class MyGamesTest {
     @Test
     public void editorDragAndSpinnerThenCancelPutsGroupBack() {
         Device device = new Device();
-        for (String g : new String[] {"Alpha", "Beta", "Zeta"}) {
-            device.installGame("com.example." + g.toLowerCase(), g);
-        }
-        storeGroup(device, "Alpha", 0, "Beta", 3);
-        Activity main = start(device).get();
-        edit(device, main, "Zeta");
+        Activity main = editAlphaAndBeta(device);
         assertEquals(View.VISIBLE, main.findViewById(R.id.group_edit_header_button_cancel).getVisibility());
         ListView out = main.findViewById(R.id.group_edit_list_out);
         ListView in = main.findViewById(R.id.group_edit_list_in);
@@ -280,12 +286,7 @@ public class MyGamesTest {
     @Test
     public void editorSortIsSavedByDoneOnly() {
         Device device = new Device();
-        for (String g : new String[] {"Alpha", "Beta", "Zeta"}) {
-            device.installGame("com.example." + g.toLowerCase(), g);
-        }
-        storeGroup(device, "Alpha", 0, "Beta", 3);
-        Activity main = start(device).get();
-        edit(device, main, "Zeta");
+        Activity main = editAlphaAndBeta(device);
         Spinner spinner = main.findViewById(R.id.group_edit_sort_spinner);
         spinner.setSelection(1);
         device.settle();
