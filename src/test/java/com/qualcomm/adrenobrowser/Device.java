@@ -175,13 +175,15 @@ public class Device {
     /** True while a service's worker thread does anything but wait for its next request. */
     private boolean workersBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (earlierThreads.contains(thread.getKey())) {
+                continue;
+            }
             StackTraceElement[] stack = thread.getValue();
-            for (int i = 1; i < stack.length && !earlierThreads.contains(thread.getKey()); i++) {
+            for (int i = 1; i < stack.length; i++) {
                 if (stack[i].getClassName().equals(ThreadedService.class.getName())
-                        && stack[i].getMethodName().equals("run")) {
-                    if (!stack[i - 1].getMethodName().equals("wait")) {
-                        return true;
-                    }
+                        && stack[i].getMethodName().equals("run")
+                        && !stack[i - 1].getMethodName().equals("wait")) {
+                    return true;
                 }
             }
         }

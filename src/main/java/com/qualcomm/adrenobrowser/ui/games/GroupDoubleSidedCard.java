@@ -22,17 +22,6 @@ public class GroupDoubleSidedCard extends
 		super(context, front, backs);
 	}
 	
-	/**
-	 * Kept so that restoring state can pass the same list to the edit back.
-	 */
-	private ArrayList<InstalledGame> target;
-
-	@Override
-	public void setTarget(ArrayList<InstalledGame> target) {
-		super.setTarget(target);
-		this.target = target;
-	}
-	
 	@Override
 	public void onRestoreInstanceState(Bundle inState) {
 		// The group is looked up again after a restore, so the front opens the edit back once it
