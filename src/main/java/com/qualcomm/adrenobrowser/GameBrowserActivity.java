@@ -363,7 +363,7 @@ public class GameBrowserActivity extends Activity implements  MediaPlayer.OnComp
     {
         // Each time the options menu would open, the controller's own menu is toggled instead.
         getCategoriesController().toggleMenu();
-        return true;
+        return false;
     }
     
     public void setCategoriesController(CategoriesController categoriesController)

@@ -87,10 +87,24 @@ public class MainScreenTest {
         app.findViewById(R.id.featured_card_config).performClick();
         assertFalse(shown(R.id.featured_menu_items));
 
+        // Every press of the Menu key toggles the current card's menu; Back closes an open one.
         pressKey(KeyEvent.KEYCODE_MENU);
         assertTrue(shown(R.id.featured_menu_items));
         pressKey(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.featured_menu_items));
+        int[][] cards = {{R.id.nav_icon_news, R.id.news_menu_items},
+                {R.id.nav_icon_games, R.id.mygames_menu_items}};
+        for (int[] card : cards) {
+            app.findViewById(card[0]).performClick();
+            pressKey(KeyEvent.KEYCODE_MENU);
+            assertTrue(shown(card[1]));
+            pressKey(KeyEvent.KEYCODE_MENU);
+            assertFalse(shown(card[1]));
+        }
+        pressKey(KeyEvent.KEYCODE_MENU);
+        assertTrue(shown(R.id.mygames_menu_items));
+        pressKey(KeyEvent.KEYCODE_BACK);
+        assertFalse(shown(R.id.mygames_menu_items));
         assertFalse(app.isFinishing());
         pressKey(KeyEvent.KEYCODE_BACK);
         assertTrue(app.isFinishing());
