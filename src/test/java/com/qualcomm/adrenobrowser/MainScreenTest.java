@@ -10,8 +10,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
@@ -19,6 +17,7 @@ import android.widget.ViewAnimator;
 import com.qualcomm.adrenobrowser.analytics.GameBrowserTracker;
 import com.qualcomm.adrenobrowser.service.games.GamesService;
 import com.qualcomm.adrenobrowser.service.games.InstalledGame;
+import com.qualcomm.adrenobrowser.ui.card.CardSliderTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -269,15 +268,9 @@ public class MainScreenTest {
         device.settle();
     }
 
-    /**
-     * Robolectric's ViewAnimator swaps the cards without running their fade: this runs the card
-     * fade to its end, as the device's frames would.
-     */
+    /** Runs the main screen's card fade to its end, as the device's frames would. */
     private void endCardFade() {
-        Animation fade = ((ViewAnimator) main.get().findViewById(R.id.animator_card)).getInAnimation();
-        fade.setStartTime(0);
-        fade.getTransformation(0, new Transformation());
-        fade.getTransformation(1000, new Transformation());
+        CardSliderTest.endFade((ViewAnimator) main.get().findViewById(R.id.animator_card));
     }
 
     private static List<String> trackerLog() {

@@ -71,9 +71,7 @@ public class SnapdragonEulaActivityTest {
         shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(main.get().isFinishing());
         // My Games loads behind the EULA (at least 2 s, real time): let it end within this test.
-        for (int i = 0; i < 20 && myGames.getDisplayedChild() != 1; i++) {
-            device.settle();
-        }
+        device.settleUntil(() -> myGames.getDisplayedChild() == 1);
         assertFalse(main.get().getSharedPreferences(GameBrowserActivity.PREFS_NAME, 0)
                 .getBoolean(GameBrowserActivity.KEY_ALLOWED_TO_RUN, false));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.qualcomm.adrenobrowser.Device;
 import com.qualcomm.adrenobrowser.LocalServer;
-import com.qualcomm.adrenobrowser.service.SuccessAndFailureHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,21 +37,9 @@ public class FeaturedListTest {
     /** Asks the games service for the featured list as the featured card does, and waits for it. */
     static List<String> featured(Device device) {
         List<String> names = new ArrayList<>();
-        boolean[] done = {false};
-        device.service(GamesService.class).getFeaturedGames(false,
-                new SuccessAndFailureHandler<ArrayList<FeaturedGame>>() {
-                    @Override
-                    public void success(ArrayList<FeaturedGame> games) {
-                        for (FeaturedGame g : games) names.add(g.mName);
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(Exception e) {
-                        done[0] = true;
-                    }
-                });
-        for (int i = 0; i < 50 && !done[0]; i++) device.settle();
+        ArrayList<FeaturedGame> games = GamesServiceTest.answer(device,
+                handler -> device.service(GamesService.class).getFeaturedGames(false, handler));
+        for (FeaturedGame g : games) names.add(g.mName);
         return names;
     }
 

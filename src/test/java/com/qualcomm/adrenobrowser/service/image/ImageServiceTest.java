@@ -70,7 +70,7 @@ public class ImageServiceTest {
             server.bodies.put("/img/b.png", png(5, 5));
             device.app.startService(new Intent(ImageService.ACTION_PRECACHE_IMAGE, Uri.parse(SERVER + "/img/b.png")));
             ImageCache cache = new ImageCache(device.app);
-            for (int i = 0; i < 50 && !cache.contains(SERVER + "/img/b.png"); i++) device.settle();
+            device.settleUntil(() -> cache.contains(SERVER + "/img/b.png"));
             device.settle();
             assertEquals(1, server.hits("/img/b.png"));
             images.requestImage(SERVER + "/img/b.png", Priority.VIEWER_SCREENSHOT, answers);

@@ -48,7 +48,7 @@ public class CardSliderTest {
     }
 
     /** Robolectric's ViewAnimator does not run the fade: run it to its end, as frames would. */
-    private static void endFade(ViewAnimator animator) {
+    public static void endFade(ViewAnimator animator) {
         Animation fade = animator.getInAnimation();
         fade.setStartTime(0);
         fade.getTransformation(0, new Transformation());
