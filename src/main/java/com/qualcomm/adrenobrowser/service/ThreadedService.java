@@ -97,6 +97,11 @@ public abstract class ThreadedService<T extends Comparable<T>> extends Service i
                             // A worker exits only after five minutes with no request handled. An
                             // early wakeup with an empty queue just loops again.
                             if (curtime > lastActiveTime + MAX_DORMANT_TIME) {
+                                // Deregistered under the queue lock, so a request queued from
+                                // here on starts a new worker instead of counting this one.
+                                synchronized (threads) {
+                                    threads.remove(Thread.currentThread());
+                                }
                                 return;
                             }
                         }

@@ -66,7 +66,10 @@ public class FeaturedGame {
 	
 	public static final Comparator<FeaturedGame> comparePublisher = new Comparator<FeaturedGame>() {
 		public int compare(FeaturedGame o1, FeaturedGame o2) {
-			return o1.mPublisher.compareToIgnoreCase(o2.mPublisher);
+			// A missing publisher sorts as an empty one.
+			String p1 = o1.mPublisher == null ? "" : o1.mPublisher;
+			String p2 = o2.mPublisher == null ? "" : o2.mPublisher;
+			return p1.compareToIgnoreCase(p2);
 		}};
 		
    /**

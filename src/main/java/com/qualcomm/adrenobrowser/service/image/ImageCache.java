@@ -71,7 +71,7 @@ public class ImageCache {
     try 
     {
       MessageDigest MyDigester = MessageDigest.getInstance("MD5");
-      MyDigester.update(sSource.getBytes(), 0, sSource.length());
+      MyDigester.update(sSource.getBytes());
       sHashValue = new BigInteger(1, MyDigester.digest()).toString(16);
     } 
     catch (NoSuchAlgorithmException e) 
@@ -87,8 +87,12 @@ public class ImageCache {
 
     try {
       InputStream istr = MyContext.getAssets().open(url.substring(ImageService.ASSET_PROTOCOL.length()));
-      result = BitmapFactory.decodeStream(istr);
-      result.setDensity(0);
+      try {
+        result = BitmapFactory.decodeStream(istr);
+        result.setDensity(0);
+      } finally {
+        istr.close();
+      }
     } catch (IOException e) {
       result = null;
     } catch (OutOfMemoryError e) {
@@ -113,7 +117,7 @@ public class ImageCache {
     String sNewURL = ImageService.ASSET_PROTOCOL + "image_cache/" + sHashValue + sExtension;
     try {
       // Opening the asset only tests that it exists.
-      MyContext.getAssets().open(sNewURL.substring(ImageService.ASSET_PROTOCOL.length()));
+      MyContext.getAssets().open(sNewURL.substring(ImageService.ASSET_PROTOCOL.length())).close();
       return true;
     } catch (IOException e) {
     }
@@ -148,9 +152,13 @@ public class ImageCache {
       if(cachedFile.exists()){
         try {
           FileInputStream istr = new FileInputStream(cachedFile);
-          result = BitmapFactory.decodeStream(istr);
-          if(result != null)
-            result.setDensity(0);
+          try {
+            result = BitmapFactory.decodeStream(istr);
+            if(result != null)
+              result.setDensity(0);
+          } finally {
+            istr.close();
+          }
         } catch (IOException e) {
         } catch (OutOfMemoryError e) {
         }
@@ -167,7 +175,11 @@ public class ImageCache {
     File cachedFile = new File(dbDir,sHashValue + ".png");
     try {
       FileOutputStream buffer = new FileOutputStream(cachedFile);
-      image.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, buffer);
+      try {
+        image.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, buffer);
+      } finally {
+        buffer.close();
+      }
     } catch (IOException e) {
     }
   }

@@ -233,7 +233,11 @@ public class ImageService extends ThreadedService<ImageService.ImageRequest> {
     if(result == null) {
       try {
         InputStream stream = new URL(url).openStream();
-        result = BitmapFactory.decodeStream(stream);
+        try {
+          result = BitmapFactory.decodeStream(stream);
+        } finally {
+          stream.close();
+        }
         
         if (result != null) {
           // Density 0 means no density, so the bitmap is drawn at its pixel size without scaling.
@@ -257,8 +261,12 @@ public class ImageService extends ThreadedService<ImageService.ImageRequest> {
     Bitmap result;
     try {
       InputStream istr = assets.open(url.substring(ASSET_PROTOCOL.length()));
-      result = BitmapFactory.decodeStream(istr);
-      result.setDensity(0);
+      try {
+        result = BitmapFactory.decodeStream(istr);
+        result.setDensity(0);
+      } finally {
+        istr.close();
+      }
     } catch (IOException e) {
       result = null;
     } catch (OutOfMemoryError e) {

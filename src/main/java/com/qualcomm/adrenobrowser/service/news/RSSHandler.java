@@ -234,7 +234,11 @@ class RSSHandler extends DefaultHandler {
             m_CurrentGuid.setLength(0);
             m_SkippedFirst = false;
 
-            m_reader.parse(input);
+            try {
+                m_reader.parse(input);
+            } finally {
+                input.getByteStream().close();
+            }
 
             // Count of entries added by this feed only. The list may already hold entries from
             // earlier feeds.

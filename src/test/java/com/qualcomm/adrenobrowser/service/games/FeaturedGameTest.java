@@ -30,6 +30,10 @@ public class FeaturedGameTest {
         assertEquals(0, FeaturedGame.compareTitle.compare(installedPromo, plain));
         assertEquals(0, FeaturedGame.comparePublisher.compare(installedPromo, plain));
         assertTrue(FeaturedGame.comparePublisher.compare(plain, exclusive) < 0);
+        // a feed entry may lack its publisher: it sorts first
+        FeaturedGame noPublisher = new FeaturedGame("delta", null, "Free", 0, "", "", null, "delta", 0, false,
+                false, null, 0, false);
+        assertTrue(FeaturedGame.comparePublisher.compare(noPublisher, plain) < 0);
         // the higher rating first
         assertTrue(FeaturedGame.RATING.compare(installedPromo, plain) < 0);
         // exclusive before enhanced, or the other way round; equal flags tie

@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,6 +49,20 @@ public class ImageServiceTest {
         }
     }
 
+    /** How many files under dir this process holds open. */
+    static int openFiles(File dir) throws IOException {
+        Path under = dir.toPath().toRealPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).startsWith(under)) open++;
+            } catch (IOException gone) {
+                // closed while listed
+            }
+        }
+        return open;
+    }
+
     @Test
     public void imageIsFetchedOnceThenServedFromTheDiskCacheOrTheBundledAssets() throws Exception {
         Device device = new Device();
@@ -57,6 +75,8 @@ public class ImageServiceTest {
                 assertEquals(SERVER + "/img/a.png 12", answers.next());
             }
             assertEquals(1, server.hits("/img/a.png"));
+            // writing the cache file and reading it back leave no file open
+            assertEquals(0, openFiles(device.app.getExternalFilesDir("databases")));
 
             images.requestImage("file:///android_asset/featured/orbit_icon.png", Priority.DETAIL_CARD_ICON, answers);
             assertEquals("file:///android_asset/featured/orbit_icon.png 64", answers.next());
