@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LocalServer implements AutoCloseable {
     public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** How long each answer waits, in ms, as over a slow network. */
+    public volatile long delay;
     private final HttpServer server;
 
     public LocalServer() throws IOException {
@@ -25,6 +27,11 @@ public class LocalServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             byte[] body = bodies.get(path);
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {

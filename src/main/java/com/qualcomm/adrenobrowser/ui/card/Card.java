@@ -170,7 +170,7 @@ public abstract class Card<T> implements ILifecycle, FlipManager {
     }
 
     public boolean canFlip() {
-        return flipper.canFlip();
+        return flipper != null && flipper.canFlip();
     }
 
     public void flipToFront(Object target) {

@@ -124,9 +124,13 @@ public class CardSlider implements IAnimationCompleteManager {
         if( incomingView != null ) {
             // finish the running transition so the incoming view becomes current
 
+            // Clearing a started fade ends it, and its listener has then completed the
+            // transition already.
             incomingView.clearAnimation();
 
-            complete();
+            if( incomingView != null ) {
+                complete();
+            }
         }
     }
 

@@ -304,9 +304,11 @@ public abstract class CategoryController<T> implements ILifecycle, MenuItemListe
 		
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
-		// delegate to our CardBuilders
-		for(CardBuilder<?> cb : this.cardBuilders) {
-			cb.onSaveInstanceState(outState);
+		// delegate to our CardBuilders; before they are built there is nothing to save
+		if(this.cardBuilders != null) {
+			for(CardBuilder<?> cb : this.cardBuilders) {
+				cb.onSaveInstanceState(outState);
+			}
 		}
 	}
 }

@@ -194,8 +194,11 @@ public class FeaturedCard extends Card<Object> implements AdapterView.OnItemClic
             public void failure(final Exception e) {
                 Log.e(TAG, activity.getString(R.string.error_get_games_failed), e);
 
-                // On failure the request is made again with true, using this same handler.
-                gamesService.getFeaturedGames(true, this);
+                // On failure the request is made again with true, using this same handler, while
+                // the card still holds the service; a later focus loads the games again.
+                if (gamesService != null) {
+                    gamesService.getFeaturedGames(true, this);
+                }
             }
         };
         Log.i(TAG, "Getting Featured games from Games Service...");

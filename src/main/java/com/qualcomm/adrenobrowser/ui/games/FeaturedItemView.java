@@ -23,7 +23,7 @@ public class FeaturedItemView extends RelativeLayout implements ImageService.Ima
     }
 
     @Override
-    public void imageAvailable(String url, final Bitmap result) {
+    public void imageAvailable(final String url, final Bitmap result) {
         // The row may have been given another game since the request, so only a matching icon URL
         // is applied.
         if (url.equals(mGame.mIconUrl)) {
@@ -33,7 +33,10 @@ public class FeaturedItemView extends RelativeLayout implements ImageService.Ima
             post(new Runnable() {
                 @Override
                 public void run() {
-                    mImage.setImageBitmap(result);
+                    // checked again here, as the row may have been rebound since
+                    if (url.equals(mGame.mIconUrl)) {
+                        mImage.setImageBitmap(result);
+                    }
                 }
             });
         }
@@ -107,6 +110,8 @@ public class FeaturedItemView extends RelativeLayout implements ImageService.Ima
                     service.requestImage(game.mIconUrl,
                             ImageService.Priority.FEATURED_LIST_ICON, this);
                 }
+            } else {
+                mImage.setImageResource(R.drawable.icon);
             }
         } else {
             // cached in game

@@ -409,6 +409,10 @@ public class GameDetailCard extends Card<FeaturedGame> implements View.OnClickLi
 				imageService.requestImage(url, ImageService.Priority.DETAIL_CARD_SCREENSHOT, this);
 				mRequestsOut++;
 			}
+			// With no images to wait for, the binding is released at once.
+			if (mRequestsOut == 0) {
+				mContext.unbindService(this);
+			}
 		}
 
 		@Override

@@ -108,9 +108,11 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 			gamesService.updateGroup(group,
 					updateGroupHandler);
 			
-			// The chosen sort order is saved together with the group.
+			// The chosen sort order is saved together with the group, once the list that
+			// chooses it has come.
 			SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
-			GroupEditCardSplit.setSort(prefs, mAdapter.mSort);
+			if (mAdapter != null)
+				GroupEditCardSplit.setSort(prefs, mAdapter.mSort);
 		}
 		else{
 			doneButton.setEnabled(true);
@@ -196,7 +198,8 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 		if (target != null) {
 			group = target;
 			originalMembers = new ArrayList<InstalledGame>(group);
-			cancelButton.setVisibility(View.VISIBLE);
+			// An empty group counts as a new one and offers no Cancel.
+			cancelButton.setVisibility(group.size() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 

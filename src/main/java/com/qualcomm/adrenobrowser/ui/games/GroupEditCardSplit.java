@@ -171,9 +171,9 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
             mGroup.clear();
 
             // Need to exclude items that have been uninstalled while
-            // the dialog was up.
+            // the dialog was up, once the list of installed games has come.
             for (InstalledGame g : mOriginalGroup) {
-                if (mLatestAllGames.contains(g)) {
+                if (mLatestAllGames == null || mLatestAllGames.contains(g)) {
                     mGroup.add(g);
                 }
             }

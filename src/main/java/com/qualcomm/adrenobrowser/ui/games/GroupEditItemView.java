@@ -170,6 +170,9 @@ public class GroupEditItemView extends ViewAnimator implements View.OnClickListe
     private void grab ()
     {
         mGrabbed = true;
+        // each grab starts from rest, not from where the last gesture ended
+        mOffsetX = 0;
+        mVelocityX = 0;
         // Stops the scrolling parent from taking over the gesture once the horizontal drag has
         // started.
         getParent().requestDisallowInterceptTouchEvent(true);

@@ -126,7 +126,7 @@ public class MenuBar implements View.OnTouchListener, MenuItemListener, ICategor
         boolean atLeastOneMenuWasUp = false;
         final Collection<MenuView> allMenus = this.menuViews.values();
         for (final MenuView menuView : allMenus) {
-            if (atLeastOneMenuWasUp || menuView.lowerMenuIfRaised()) {
+            if (menuView.lowerMenuIfRaised() || atLeastOneMenuWasUp) {
                 atLeastOneMenuWasUp = true;
             } else {
                 atLeastOneMenuWasUp = false;

@@ -184,21 +184,24 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
 
                 CharBuffer inBuffer = CharBuffer.allocate( (int)lSize);
                 BufferedReader in = new BufferedReader(new FileReader(FileName));
+                try {
+                    int numBytes = in.read(inBuffer);
 
-                int numBytes = in.read(inBuffer);
-
-                if (numBytes > 0) {
-                    inBuffer.rewind();
-                    webView.loadDataWithBaseURL("file:///", inBuffer.toString(), "text/html", "utf-8", null);
+                    if (numBytes > 0) {
+                        inBuffer.rewind();
+                        webView.loadDataWithBaseURL("file:///", inBuffer.toString(), "text/html", "utf-8", null);
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
             }
             else {
                 haveCachedPage = false;
             }
 
         } catch (IOException e) {
+            // the cached page could not be shown, so the error page still may be
+            haveCachedPage = false;
             int iDebug = 5150;
             int i = iDebug + 10;
         }
@@ -289,7 +292,14 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
 
             Log.i(TAG, "Calling buildHtml with " + sortedItems.size() + " items");
 
-            mService.buildHtml(sortedItems, RSS_NAME, htmlHandler);
+            if (mService != null) {
+                mService.buildHtml(sortedItems, RSS_NAME, htmlHandler);
+            } else {
+                // The card let the service go before its feeds came back: its next focus fetches
+                // them again, as new.
+                lastUpdate = 0;
+                currentItems.clear();
+            }
 
             if (requestsOut == 0) {
                 // Free up space b/w updates if no more are expected.
@@ -351,8 +361,11 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
             try
             {
                 BufferedWriter out = new BufferedWriter( new FileWriter(FileName) );
-                out.write( html );
-                out.close();
+                try {
+                    out.write( html );
+                } finally {
+                    out.close();
+                }
             }
             catch (IOException e)
             {

@@ -129,7 +129,7 @@ public class FailureDialogHandler implements DialogInterface.OnCancelListener {
                 }
             }
         };
-        return okListener;
+        return cancelListener;
 	}
 
 	/**

@@ -34,13 +34,11 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
     ServerRequestHandler<?> timeoutHandler;
 
     /**
-     * Only the first context is kept. A different context while a dialog is up is logged, not
-     * rejected.
+     * The context of the dialog that is up is kept while it shows. A different context while a
+     * dialog is up is logged, not rejected.
      */
     public ProgressDialogHandler(Context context) {
-        if (contextOfExistingDialog == null) {
-            contextOfExistingDialog = context;
-        } else if ((progressDialog != null) && (context != contextOfExistingDialog)) {
+        if ((progressDialog != null) && (context != contextOfExistingDialog)) {
             Log.e(TAG, "context changed with spinning progress dialog");
         }
         this.context = context;
@@ -52,7 +50,8 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
     private void setuprogressDialog(boolean cancelable) {
 		cancelWatchDog();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setCancelable(false);
+        contextOfExistingDialog = context;
+        progressDialog.setCancelable(cancelable);
         progressDialog.setIcon(R.drawable.icon);
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(this);
@@ -104,6 +103,7 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
+            contextOfExistingDialog = null;
         }
     }
 

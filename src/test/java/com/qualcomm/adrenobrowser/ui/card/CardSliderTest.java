@@ -9,12 +9,16 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ViewAnimator;
 
+import com.qualcomm.adrenobrowser.ui.games.MyGamesTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyGamesTest.DeviceViewAnimator.class)
 public class CardSliderTest {
 
     @Test
@@ -45,6 +49,18 @@ public class CardSliderTest {
         assertEquals(3, completed[0]);
         assertEquals(1, animator.getChildCount());
         assertSame(three, animator.getChildAt(0));
+
+        // a fade already under way ends once when the next one starts
+        slider.fadeViewIn(one);
+        Animation fade = animator.getInAnimation();
+        fade.setStartTime(0);
+        fade.getTransformation(0, new Transformation());
+        slider.fadeViewIn(two);
+        assertEquals(4, completed[0]);
+        endFade(animator);
+        assertEquals(5, completed[0]);
+        assertEquals(1, animator.getChildCount());
+        assertSame(two, animator.getChildAt(0));
     }
 
     /** Robolectric's ViewAnimator does not run the fade: run it to its end, as frames would. */

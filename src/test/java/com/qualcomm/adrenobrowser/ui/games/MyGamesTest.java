@@ -233,8 +233,10 @@ public class MyGamesTest {
         assertEquals(Sort.LAUNCHES, savedSort(main));
         assertEquals(Arrays.asList("Gamma:2", "Beta:1", "Alpha:0"), storedGroup(device));
 
-        // A launch re-sorts the list, as the user sees on coming back.
+        // A launch re-sorts the list at once, and as the user sees on coming back.
         list.performItemClick(row(list, "Beta"), 1, list.getItemIdAtPosition(1));
+        device.settle();
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), titles(list));
         controller.pause().resume();
         device.settle();
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), titles(list));
@@ -281,6 +283,19 @@ public class MyGamesTest {
         assertNull(editor(main));
         assertEquals(Arrays.asList("Alpha", "Beta"), titles(main.findViewById(R.id.pyramid_grid)));
         assertEquals(Arrays.asList("Alpha:0", "Beta:3"), storedGroup(device));
+    }
+
+    @Test
+    public void cancelBeforeTheEditorHasItsGamesPutsGroupBack() {
+        Device device = new Device();
+        device.installGame("com.example.alpha", "Alpha");
+        storeGroup(device, "Alpha", 0);
+        Activity main = start(device).get();
+        menu(main, R.id.mygames_menu_items_edit);
+        tap(main, R.id.group_edit_header_button_cancel);
+        device.settle();
+        assertNull(editor(main));
+        assertEquals(Arrays.asList("Alpha"), titles(main.findViewById(R.id.pyramid_grid)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ViewAnimator;
 
@@ -16,6 +17,7 @@ import com.qualcomm.adrenobrowser.GameBrowserActivity;
 import com.qualcomm.adrenobrowser.LocalServer;
 import com.qualcomm.adrenobrowser.R;
 import com.qualcomm.adrenobrowser.service.news.NewsService;
+import com.qualcomm.adrenobrowser.ui.card.CardSliderTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,26 @@ public class NewsCardTest {
             Intent outside = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, outside.getAction());
             assertEquals(Uri.parse(l + "Newest"), outside.getData());
+        }
+    }
+
+    @Test
+    public void leavingNewsBeforeItsFeedsComeBackBuildsThePageOnReturn() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.put("/rss1.xml", feed("Latecomer", 5)).put("/rss2.xml", feed());
+            server.delay = 500;
+            Activity main = device.startAccepted().get();
+            ViewAnimator splash = main.findViewById(R.id.splash_animator);
+            device.settleUntil(() -> splash.getDisplayedChild() == 1);
+            main.findViewById(R.id.nav_icon_news).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            CardSliderTest.endFade(main.findViewById(R.id.animator_card));
+            main.findViewById(R.id.nav_icon_games).performClick();
+            device.settle();
+            assertEquals(2, server.hits("/rss1.xml") + server.hits("/rss2.xml"));
+            CardSliderTest.endFade(main.findViewById(R.id.animator_card));
+            main.findViewById(R.id.nav_icon_news).performClick();
+            device.settleUntil(() -> pageHas(main, "Latecomer"));
         }
     }
 

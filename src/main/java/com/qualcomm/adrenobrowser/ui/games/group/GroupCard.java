@@ -89,8 +89,10 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
         public void failure(Exception e)
         {
             Log.e(TAG, "group lookup failed??", e);
-            // A failed lookup is retried at once with no delay, with no limit on attempts.
-            mService.lookupGroup(this, 0);
+            // A failed lookup is retried at once with no delay, with no limit on attempts, while
+            // the card still holds the service.
+            if(mService != null)
+                mService.lookupGroup(this, 0);
         }
     };
     
@@ -303,6 +305,7 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
                     if(GroupEditCardSplit.getSort(prefs) == GroupEditCardSplit.Sort.LAUNCHES)
                     {
                         Collections.sort(group, InstalledGame.compareLaunches);
+                        mAdapter.notifyDataSetChanged();
                     }
 
                     mService.updateGameLaunchCount(g);
