@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -82,26 +81,6 @@ public class ImageCache {
     return sHashValue;
   }
 
-  private Bitmap loadAssetImage(String url) {
-    Bitmap result;
-
-    try {
-      InputStream istr = MyContext.getAssets().open(url.substring(ImageService.ASSET_PROTOCOL.length()));
-      try {
-        result = BitmapFactory.decodeStream(istr);
-        result.setDensity(0);
-      } finally {
-        istr.close();
-      }
-    } catch (IOException e) {
-      result = null;
-    } catch (OutOfMemoryError e) {
-      result = null;
-    }
-    
-    return result;
-  }  
-  
   public boolean contains(String url){
     if(url == null || url.length() == 0)
       return false;
@@ -143,7 +122,7 @@ public class ImageCache {
     
     //See if the image is stored in the assets
     String sNewURL = ImageService.ASSET_PROTOCOL + "image_cache/" + sHashValue + sExtension;
-    result = loadAssetImage(sNewURL);
+    result = ImageService.loadAssetImage(sNewURL, MyContext.getAssets());
     
     //If it wasn't in the assets, check the cache
     if(result == null)

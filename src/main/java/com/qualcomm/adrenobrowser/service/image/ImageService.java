@@ -257,7 +257,7 @@ public class ImageService extends ThreadedService<ImageService.ImageRequest> {
     return result;
   }
   
-  private static Bitmap loadAssetImage(String url, AssetManager assets) {
+  static Bitmap loadAssetImage(String url, AssetManager assets) {
     Bitmap result;
     try {
       InputStream istr = assets.open(url.substring(ASSET_PROTOCOL.length()));

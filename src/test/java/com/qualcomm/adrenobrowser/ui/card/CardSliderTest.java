@@ -52,9 +52,7 @@ public class CardSliderTest {
 
         // a fade already under way ends once when the next one starts
         slider.fadeViewIn(one);
-        Animation fade = animator.getInAnimation();
-        fade.setStartTime(0);
-        fade.getTransformation(0, new Transformation());
+        startFade(animator);
         slider.fadeViewIn(two);
         assertEquals(4, completed[0]);
         endFade(animator);
@@ -65,9 +63,14 @@ public class CardSliderTest {
 
     /** Robolectric's ViewAnimator does not run the fade: run it to its end, as frames would. */
     public static void endFade(ViewAnimator animator) {
+        startFade(animator).getTransformation(1000, new Transformation());
+    }
+
+    /** Runs the fade's first frame, as the device's first frame would. */
+    static Animation startFade(ViewAnimator animator) {
         Animation fade = animator.getInAnimation();
         fade.setStartTime(0);
         fade.getTransformation(0, new Transformation());
-        fade.getTransformation(1000, new Transformation());
+        return fade;
     }
 }

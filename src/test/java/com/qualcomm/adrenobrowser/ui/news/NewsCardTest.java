@@ -63,13 +63,19 @@ public class NewsCardTest {
 
     /** Starts the app as a user does, accepting the EULA on a fresh install, and taps News. */
     static ActivityController<GameBrowserActivity> openNews(Device device) {
+        ActivityController<GameBrowserActivity> main = startMyGames(device);
+        main.get().findViewById(R.id.nav_icon_news).performClick();
+        device.settle();
+        return main;
+    }
+
+    /** Starts the app, accepting the EULA on a fresh install, until My Games has loaded. */
+    static ActivityController<GameBrowserActivity> startMyGames(Device device) {
         ActivityController<GameBrowserActivity> main = device.startAccepted();
         ViewAnimator splash = main.get().findViewById(R.id.splash_animator);
         // My Games, where the app starts, closes the splash once its group is loaded (at least
         // 2 s, real time).
         device.settleUntil(() -> splash.getDisplayedChild() == 1);
-        main.get().findViewById(R.id.nav_icon_news).performClick();
-        device.settle();
         return main;
     }
 
@@ -119,9 +125,7 @@ public class NewsCardTest {
         try (LocalServer server = new LocalServer()) {
             server.put("/rss1.xml", feed("Latecomer", 5)).put("/rss2.xml", feed());
             server.delay = 500;
-            Activity main = device.startAccepted().get();
-            ViewAnimator splash = main.findViewById(R.id.splash_animator);
-            device.settleUntil(() -> splash.getDisplayedChild() == 1);
+            Activity main = startMyGames(device).get();
             main.findViewById(R.id.nav_icon_news).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             CardSliderTest.endFade(main.findViewById(R.id.animator_card));
