@@ -310,7 +310,10 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
 
                     mService.updateGameLaunchCount(g);
                 }
-                catch(ActivityNotFoundException e) {}
+                catch(ActivityNotFoundException e)
+                {
+                    showFailureDialog(R.string.error_game_not_launched);
+                }
             }
         }
     }
