@@ -156,9 +156,12 @@ public class Device {
         }
     }
 
-    /** Settles until the condition holds, for at most twenty settles. */
+    /**
+     * Settles until the condition holds, for at most fifty settles: a wait on the main looper's
+     * clock, such as the splash's deadman timer, takes nearly twenty.
+     */
     public void settleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             settle();
         }
         if (!condition.getAsBoolean()) {

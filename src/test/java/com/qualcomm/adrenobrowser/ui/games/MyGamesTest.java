@@ -101,7 +101,6 @@ public class MyGamesTest {
         a.findViewById(item).performClick();
     }
 
-    /** Opens the editor from the menu and waits for its list of other games. */
     /** Alpha and Beta in the group, Zeta installed beside them, and the editor opened. */
     static Activity editAlphaAndBeta(Device device) {
         for (String g : new String[] {"Alpha", "Beta", "Zeta"}) {
@@ -113,6 +112,7 @@ public class MyGamesTest {
         return main;
     }
 
+    /** Opens the editor from the menu and waits for its list of other games. */
     static void edit(Device device, Activity a, String otherGame) {
         menu(a, R.id.mygames_menu_items_edit);
         device.settleUntil(() -> titles(a.findViewById(R.id.group_edit_list_out)).contains(otherGame));
