@@ -134,9 +134,9 @@ public class GameBrowserActivity extends Activity implements  MediaPlayer.OnComp
         AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // The startup sound is set up only in normal ringer mode, not silent or vibrate, and only
         // on a fresh start, not a restore from saved state.
-        int iVolume = audio.getRingerMode();
+        int iRingerMode = audio.getRingerMode();
 
-    	if(iVolume == AudioManager.RINGER_MODE_NORMAL && savedInstanceState == null)
+    	if(iRingerMode == AudioManager.RINGER_MODE_NORMAL && savedInstanceState == null)
     	{
     		m_startupPlayer1 = MediaPlayer.create(this, R.raw.byyourcommand);
     		m_startupPlayer1.setOnCompletionListener(this);

@@ -192,8 +192,8 @@ public class SnapdragonEulaActivity extends Activity implements View.OnClickList
     			// Digits are tried in value order, '0' to '9', taking the first place each one
     			// appears. The first hit preceded by a space wins. For "Adreno (TM) 320", '0' and
     			// '2' fail and '3' at index 12 is chosen.
-    			for (char position = '0'; position <= '9'; position++) {
-    				currentPosition = glRenderer.indexOf(position);
+    			for (char digit = '0'; digit <= '9'; digit++) {
+    				currentPosition = glRenderer.indexOf(digit);
     				if (currentPosition > 0 && glRenderer.charAt(currentPosition-1) == ' ') {
     					break;
     				} else {

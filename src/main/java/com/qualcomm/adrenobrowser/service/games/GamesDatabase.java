@@ -238,8 +238,8 @@ public class GamesDatabase extends SQLiteOpenHelper {
 			// 1 below. The rest stay at 0 and disappear from getGroup. Rows at -1 (uninstalled)
 			// are not touched.
 			db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_ENTRIES_WHERE, null);
-			String[] whereClause1 = new String[1];
-			String[] whereClause2 = new String[2];
+			String[] singleArg = new String[1];
+			String[] packageClassArgs = new String[2];
 			Cursor c;
 			for(InstalledGame g : newGroup) {
 				values.clear();
@@ -252,9 +252,9 @@ public class GamesDatabase extends SQLiteOpenHelper {
 				if (g.mId < 0) {
 					// Game has no ID yet, so look it up by package and class first.
 					// If it was in there at all, "included" should be 0, so get the pre-existing ID.
-					whereClause2[0] = g.mPackageName;
-					whereClause2[1] = g.mClassName;
-					c = db.query(ENTRIES_TABLE_NAME, QUERY_GROUP_ENTRY_ID_LAUNCHES, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_PACKAGE_CLASS, whereClause2, null, null, null);
+					packageClassArgs[0] = g.mPackageName;
+					packageClassArgs[1] = g.mClassName;
+					c = db.query(ENTRIES_TABLE_NAME, QUERY_GROUP_ENTRY_ID_LAUNCHES, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_PACKAGE_CLASS, packageClassArgs, null, null, null);
 					if (c.getCount() == 0) {
 						// Totally new. Keep the game's launch count and ensure all fields are filled in.
 						values.put(ENTRIES_COLUMN_LAUNCH_COUNT, Integer.valueOf(g.mLaunchCount));
@@ -268,17 +268,17 @@ public class GamesDatabase extends SQLiteOpenHelper {
 						// The stored launch count replaces the in-memory one for a game that was
 						// tracked before.
 						g.mLaunchCount = c.getInt(1);
-						db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_PACKAGE_CLASS, whereClause2);
+						db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_PACKAGE_CLASS, packageClassArgs);
 					}
 					c.close();
 				} else {
-					whereClause1[0] = Long.toString(g.mId);
-					db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_ID, whereClause1);
+					singleArg[0] = Long.toString(g.mId);
+					db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_ID, singleArg);
 				}
 				
 				// Also see if this is an enhanced/exclusive game
-				whereClause1[0] = g.mPackageName;
-				c = db.query(FEATURED_TABLE_NAME, QUERY_FEATURED_GAME_FLAGS, QUERY_FEATURED_WHERE_BY_PACKAGE, whereClause1, null, null, null);
+				singleArg[0] = g.mPackageName;
+				c = db.query(FEATURED_TABLE_NAME, QUERY_FEATURED_GAME_FLAGS, QUERY_FEATURED_WHERE_BY_PACKAGE, singleArg, null, null, null);
 				if(c.getCount() > 0) {
 					// It is a featured game. Use the "flags" column.
 					g.mFeatured = true;
@@ -459,9 +459,9 @@ public class GamesDatabase extends SQLiteOpenHelper {
 		c.close();
 		return ret;
 	}
-	public FeaturedGameFull getFeaturedGameDetails(FeaturedGame i) {
+	public FeaturedGameFull getFeaturedGameDetails(FeaturedGame game) {
 		// A game that already carries its details is returned as it is, without a query.
-		if (i instanceof FeaturedGameFull) return (FeaturedGameFull) i;
+		if (game instanceof FeaturedGameFull) return (FeaturedGameFull) game;
 
 		SQLiteDatabase db = getReadableDatabase();
 
@@ -475,7 +475,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 
 
 		// We also have additional attributes to retrieve.
-		String[] whereArgs = { i.mPackageName };
+		String[] whereArgs = { game.mPackageName };
 		c = db.query(FEATURED_TABLE_NAME, QueryOneFeaturedGame.query, QUERY_FEATURED_WHERE_BY_PACKAGE, whereArgs, null, null, null);
 		if (c.getCount() != 0) {
 
@@ -512,7 +512,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 			c.close();
 
 			// Create the featured game
-			return new FeaturedGameFull(i, description, screenshotUrls, videoStillUrls, videoUrls, downloadLink);
+			return new FeaturedGameFull(game, description, screenshotUrls, videoStillUrls, videoUrls, downloadLink);
 
 		}
 

@@ -405,8 +405,8 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
 
 		try {
 			Element oneElement = (Element)node;
-			Element oneElement1 = (Element)oneElement.getElementsByTagName(item).item(0);
-			NodeList oneList = oneElement1.getChildNodes();
+			Element itemElement = (Element)oneElement.getElementsByTagName(item).item(0);
+			NodeList oneList = itemElement.getChildNodes();
 			if (oneList.getLength() == 0) {
 				s = "";
 			} else {

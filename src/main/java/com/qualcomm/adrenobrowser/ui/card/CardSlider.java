@@ -57,8 +57,8 @@ public class CardSlider implements IAnimationCompleteManager {
 
     protected Context getContext() { return context; }
 
-    protected Animation loadAnimation( int i ) {
-        return AnimationUtils.loadAnimation( getContext(), i );
+    protected Animation loadAnimation( int animId ) {
+        return AnimationUtils.loadAnimation( getContext(), animId );
     }
 
     public void fadeViewIn( View newView ) {

@@ -275,8 +275,8 @@ public class DoubleSidedCard<T> extends Card<T> {
         return mFlipped;
     }
 
-    private void initCardBuilder(CardBuilder<?> back) {
-        View view = back.getView();
+    private void initCardBuilder(CardBuilder<?> side) {
+        View view = side.getView();
         int id = view.getId();
 
         // Only the first placement of an id validates it, records it and hides the view, so sides

@@ -27,16 +27,16 @@ public class FlipperPresenter {
      * Cleared only by DisplayNextView when its animation starts.
      */
     boolean mCanFlip = true;
-    int viewwId;
+    int layoutId;
     FrameLayout view;
     GameBrowserActivity activity;
 
     /**
-     * The frame is inflated from viewwId on the first getView().
+     * The frame is inflated from layoutId on the first getView().
      */
-    public FlipperPresenter(GameBrowserActivity activity, int viewId) {
+    public FlipperPresenter(GameBrowserActivity activity, int layoutId) {
         this.activity = activity;
-        viewwId = viewId;
+        this.layoutId = layoutId;
     }
 
     /**
@@ -50,7 +50,7 @@ public class FlipperPresenter {
 
     public FrameLayout getView() {
         if (view == null) {
-            view = (FrameLayout) View.inflate(activity, viewwId, null);
+            view = (FrameLayout) View.inflate(activity, layoutId, null);
             initializeView();
         }
         return view;

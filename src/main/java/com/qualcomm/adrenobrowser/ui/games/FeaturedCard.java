@@ -367,22 +367,22 @@ public class FeaturedCard extends Card<Object> implements AdapterView.OnItemClic
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View OnePromo;
+            View row;
             // Views are recycled by type, so a convertView here is always a promo view.
             if (position < mPromoRows) {
                 if (convertView == null) {
-                    OnePromo = View.inflate(activity, R.layout.promo_item, null);
+                    row = View.inflate(activity, R.layout.promo_item, null);
                     // Promo rows are disabled in the list, so their clicks arrive through onClick
                     // instead.
-                    OnePromo.setOnClickListener(FeaturedCard.this);
+                    row.setOnClickListener(FeaturedCard.this);
                 }
                 else
                 {
-                    OnePromo = convertView;
+                    row = convertView;
                 }
 
                 FeaturedGame g = mPromoted.get(position);
-                ImageView Image = (ImageView)OnePromo.findViewById(R.id.promo_item_image);
+                ImageView Image = (ImageView)row.findViewById(R.id.promo_item_image);
 
                 // Bundled banners for specific titles; others use the downloaded promo image
                 if(g.mName.equals("Desert Winds")) {
@@ -396,7 +396,7 @@ public class FeaturedCard extends Card<Object> implements AdapterView.OnItemClic
             	}
 
                 // cross-reference back to the original game for displays
-                OnePromo.setTag(g);
+                row.setTag(g);
             } else {
             	int i = position - mPromoRows;
             	FeaturedItemView ret;
@@ -411,9 +411,9 @@ public class FeaturedCard extends Card<Object> implements AdapterView.OnItemClic
             	FeaturedGame game = mEntries.get(i);
         		ret.setGame(game, imageService, imageCache);
 
-        		OnePromo = ret;
+        		row = ret;
             }
-            return OnePromo;
+            return row;
         }
 
         @Override

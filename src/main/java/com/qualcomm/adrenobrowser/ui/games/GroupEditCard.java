@@ -535,7 +535,7 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 					// For included rows, position - 1 is the index into mIncludedApps.
 					selector.setGame(game, position - 1);
 					selector.setChosen(position <= mIncludedApps.size());
-					selector.setImageListener(this);
+					selector.setListener(this);
 					// Manual reordering is always off; the order comes from the sort spinner.
 					selector.setCanMoveUp(false);
 					selector.setCanMoveDown(false);

@@ -136,9 +136,9 @@ public class MenuBar implements View.OnTouchListener, MenuItemListener, ICategor
     }
 
     private void toggleCurrentMenuBarIcon(boolean checked) {
-        RadioButton incomingImageView;
-        incomingImageView = currentMenuBarIconModel.findMenusIconContainer(navBarView);
-        incomingImageView.setChecked(checked);
+        RadioButton iconView;
+        iconView = currentMenuBarIconModel.findMenusIconContainer(navBarView);
+        iconView.setChecked(checked);
     }
 
     /**

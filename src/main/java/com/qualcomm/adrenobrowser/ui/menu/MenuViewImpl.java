@@ -143,8 +143,8 @@ public class MenuViewImpl implements MenuView {
     /**
      * Add the button listener to each button of the section in the layoutSection.
      */
-    void addMenuItemButtonListenersToAllMenuItems(final ViewGroup buttonLayoutSection) {
-        final ViewGroup containingLayout = (ViewGroup) buttonLayoutSection.findViewById(buttonLayoutSectionId);
+    void addMenuItemButtonListenersToAllMenuItems(final ViewGroup openMenuView) {
+        final ViewGroup containingLayout = (ViewGroup) openMenuView.findViewById(buttonLayoutSectionId);
         for (int i = 0; i < containingLayout.getChildCount(); i++) {
             final View buttonLayout = containingLayout.getChildAt(i);
             buttonLayout.setOnClickListener(this);
@@ -201,8 +201,8 @@ public class MenuViewImpl implements MenuView {
      */
     public void onClick(final View clickedView) {
         // Passes the id of the clicked direct child of the button section.
-        for (final MenuItemListener menuListner : this.menuListeners) {
-            menuListner.onMenuItemClicked(clickedView.getId());
+        for (final MenuItemListener menuListener : this.menuListeners) {
+            menuListener.onMenuItemClicked(clickedView.getId());
         }
     }
 

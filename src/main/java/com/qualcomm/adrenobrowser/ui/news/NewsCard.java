@@ -58,7 +58,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
     boolean mDisplayingConnectError = false;
 
     protected final GameBrowserActivity activity;
-    private ViewGroup gameView;
+    private ViewGroup rootView;
     private final boolean[] activeFeeds;
 
     private WebView webView;
@@ -89,16 +89,16 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
     @Override
     public View getView() {
 
-        if (gameView == null) {
-            gameView = (ViewGroup) View.inflate(activity, R.layout.news, null);
+        if (rootView == null) {
+            rootView = (ViewGroup) View.inflate(activity, R.layout.news, null);
 
-            statusAnimator = (ViewAnimator) gameView.findViewById(R.id.news_info);
+            statusAnimator = (ViewAnimator) rootView.findViewById(R.id.news_info);
             View loadingBar = statusAnimator.findViewById(R.id.news_info_loading);
             View error = statusAnimator.findViewById(R.id.news_info_error);
             View noFeeds = statusAnimator.findViewById(R.id.news_info_no_feeds);
 
-            mInfoButton = (Button)gameView.findViewById(R.id.news_banner_info);
-            mConfigButton = (Button)gameView.findViewById(R.id.news_banner_config);
+            mInfoButton = (Button)rootView.findViewById(R.id.news_banner_info);
+            mConfigButton = (Button)rootView.findViewById(R.id.news_banner_config);
 
             infoIndexBlank = statusAnimator.indexOfChild(statusAnimator.findViewById(R.id.news_info_blank));
             infoIndexLoading = statusAnimator.indexOfChild(loadingBar);
@@ -113,7 +113,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
             setupWebView();
         }
 
-        return gameView;
+        return rootView;
     }
 
     private String GetCacheFileDir() {
@@ -155,7 +155,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
 
     private void initWebView() {
 
-        webView = (WebView) gameView.findViewById(R.id.news_webview);
+        webView = (WebView) rootView.findViewById(R.id.news_webview);
         webView.setWebViewClient(webClient);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 

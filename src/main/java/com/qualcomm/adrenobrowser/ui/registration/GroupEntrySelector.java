@@ -193,7 +193,7 @@ public class GroupEntrySelector extends RelativeLayout implements View.OnClickLi
         }
     }
 
-    public void setImageListener(Listener listener) {
+    public void setListener(Listener listener) {
         mListener = listener;
     }
 }

@@ -16,9 +16,9 @@ public interface ILifecycle {
 
     /**
      * Called when focus is removed from this Tile.
-     * @param shutdown Indicates the Host is shutting down.
+     * @param pausing Indicates the Host is pausing.
      */
-    void onReleaseFocus(boolean shutdown);
+    void onReleaseFocus(boolean pausing);
 
     /**
      * Called to save any current Tile persistent state.

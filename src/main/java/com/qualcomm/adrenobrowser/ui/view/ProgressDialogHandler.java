@@ -47,7 +47,7 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
     /**
      * Stops any earlier watchdog so that an old timeout cannot fire for the new dialog.
      */
-    private void setuprogressDialog(boolean cancelable) {
+    private void setupProgressDialog(boolean cancelable) {
 		cancelWatchDog();
         progressDialog = new ProgressDialog(context);
         contextOfExistingDialog = context;
@@ -66,7 +66,7 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
             Log.e(TAG, "trying to double up progress dialogs (existing one hasn't been dismissed yet)");
             return;
         }
-        setuprogressDialog(false);
+        setupProgressDialog(false);
         progressDialog.setTitle(titleId);
         progressDialog.setMessage(message);
         progressDialog.show();
@@ -81,7 +81,7 @@ public class ProgressDialogHandler implements WatchDog.Listener, DialogInterface
             Log.e(TAG, "trying to double up progress dialogs (existing one hasn't been dismissed yet)");
             return;
         }
-		setuprogressDialog(cancelable);
+		setupProgressDialog(cancelable);
         progressDialog.setTitle(titleId);
         progressDialog.setMessage(message);
     	// Only dismissDialog or onCancel stop this watchdog. A timeout reports failure but leaves

@@ -182,14 +182,14 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
     }
 
     @Override
-    public void onReleaseFocus(boolean preRelease)
+    public void onReleaseFocus(boolean pausing)
     {
         activity.unregisterReceiver(mGroupChangedReceiver);
         activity.unbindService(this);
         // Cleared so the broadcast receiver skips lookups while the card is unfocused.
         mService = null;
         
-        super.onReleaseFocus(preRelease);
+        super.onReleaseFocus(pausing);
     }
 
     private BroadcastReceiver mGroupChangedReceiver = new BroadcastReceiver()
