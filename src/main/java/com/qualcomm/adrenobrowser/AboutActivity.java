@@ -54,8 +54,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 					fShowingAbout = false;
 					webView.loadUrl(getString(R.string.url_privacy));
 					((Button) findViewById(R.id.about_privacy)).setText(R.string.about_link);
-					String sTitle = getString(R.string.privacy_dialog_title);
-					setTitle(sTitle);
+					setTitle(getString(R.string.privacy_dialog_title));
 				}
 				// Switch from Privacy Policy to About
 				else

@@ -161,7 +161,7 @@ public class GameBrowserActivity extends Activity implements  MediaPlayer.OnComp
     	}
 
     	// Initialize Nav Bar
-    	m_navBarView = (View) findViewById(R.id.root_layout_navbar);
+    	m_navBarView = findViewById(R.id.root_layout_navbar);
     	m_menuBar = new MenuBar(m_navBarView);
     	
     	// Create card slider.  This is where all of the major widgets on the screen live.
@@ -187,7 +187,7 @@ public class GameBrowserActivity extends Activity implements  MediaPlayer.OnComp
 
         // WORKAROUND: if on any device the splash screen appears stuck over other
         // content for more than x milliseconds, this timer will forcibly hide the splash
-        long KillTime = (long)(getResources().getInteger(R.integer.splash_screen_deadman_ms));
+        long KillTime = getResources().getInteger(R.integer.splash_screen_deadman_ms);
         // Fallback timer: once splash_screen_deadman_ms has passed, the splash is hidden even if
         // nothing else hid it.
         m_SplashHandler.KillSplashInTime(KillTime);

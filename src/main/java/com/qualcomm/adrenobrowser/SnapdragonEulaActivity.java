@@ -93,8 +93,7 @@ public class SnapdragonEulaActivity extends Activity implements View.OnClickList
 					fShowingEULA = false;
 					webView.loadUrl(getString(R.string.url_privacy));
 					((Button) findViewById(R.id.eula_privacy)).setText(R.string.eula_eula_link);
-					String sTitle = getString(R.string.privacy_dialog_title);
-					setTitle(sTitle);
+					setTitle(getString(R.string.privacy_dialog_title));
 				}
 				// Switch from Privacy Policy to EULA
 				else
@@ -102,8 +101,7 @@ public class SnapdragonEulaActivity extends Activity implements View.OnClickList
 					fShowingEULA = true;
 					webView.loadUrl(getString(R.string.url_eula));
 					((Button) findViewById(R.id.eula_privacy)).setText(R.string.eula_privacy_link);
-					String sTitle = getString(R.string.eula_dialog_title);
-					setTitle(sTitle);
+					setTitle(getString(R.string.eula_dialog_title));
 				}
 				break;
 		}

@@ -246,7 +246,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 				values.put(ENTRIES_COLUMN_INCLUDED, 1);
 				// displayOrder runs 0, 1, 2, … in list order. getGroup sorts by it, so the list
 				// order becomes the display order.
-				values.put(ENTRIES_COLUMN_ORDER, Integer.valueOf(displayOrder++));
+				values.put(ENTRIES_COLUMN_ORDER, displayOrder++);
 				// A negative id means the game has no known row. A matching row found by package
 				// and class is reused, so the same component never gets a second entry.
 				if (g.mId < 0) {
@@ -257,7 +257,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 					c = db.query(ENTRIES_TABLE_NAME, QUERY_GROUP_ENTRY_ID_LAUNCHES, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_PACKAGE_CLASS, packageClassArgs, null, null, null);
 					if (c.getCount() == 0) {
 						// Totally new. Keep the game's launch count and ensure all fields are filled in.
-						values.put(ENTRIES_COLUMN_LAUNCH_COUNT, Integer.valueOf(g.mLaunchCount));
+						values.put(ENTRIES_COLUMN_LAUNCH_COUNT, g.mLaunchCount);
 						values.put(ENTRIES_COLUMN_PACKAGE, g.mPackageName);
 						values.put(ENTRIES_COLUMN_CLASS, g.mClassName);
 						g.mId = db.insert(ENTRIES_TABLE_NAME, null, values);
@@ -304,7 +304,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 	public void updateLaunchCount(InstalledGame g) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(ENTRIES_COLUMN_LAUNCH_COUNT, Integer.valueOf(g.mLaunchCount));
+		values.put(ENTRIES_COLUMN_LAUNCH_COUNT, g.mLaunchCount);
 		// Matches by id alone. A game whose mId has no row changes nothing.
 		db.update(ENTRIES_TABLE_NAME, values, QUERY_GROUP_SINGLE_ENTRY_WHERE_BY_ID, new String[] { Long.toString(g.mId) });
 	}

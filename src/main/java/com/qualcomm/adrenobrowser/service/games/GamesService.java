@@ -306,7 +306,7 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
     	// MinTime.
     	long StartTime=System.currentTimeMillis();
     	//Find the final timer value, which will be used to determine if the search was to quick.
-    	final long FinalMin=(long)MinTime;
+    	final long FinalMin=MinTime;
     	queueRequest(new Task<ArrayList<InstalledGame>>(handler) {
     		@Override
     		public ArrayList<InstalledGame> getResult() throws InterruptedException {
@@ -410,8 +410,7 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
 			if (oneList.getLength() == 0) {
 				s = "";
 			} else {
-				String retValue = ((Node)oneList.item(0)).getNodeValue();
-				s = retValue.trim();
+				s = oneList.item(0).getNodeValue().trim();
 			}
 		} catch (NullPointerException e) {
 			// missing element or value: fall back to an empty string

@@ -120,7 +120,7 @@ public class ImageViewerActivity extends Activity implements View.OnClickListene
       Matrix mtx = new Matrix();
       // Rotating about (s/2, s/2), where s is the shorter side, keeps the result at the origin.
       // For example, an 800x480 image turned 90 degrees about (240, 240) covers 0..480 by 0..800.
-      float center = 0.5f * (float) Math.min(mW, mH);
+      float center = 0.5f * Math.min(mW, mH);
       mtx.setRotate(rotate, center, center);
       mView.setImageMatrix(mtx);
     }

@@ -213,10 +213,8 @@ class RSSHandler extends DefaultHandler {
 
     public int readFeed(String RSS_Location, int RSS_Index, Collection<RSSEntry> addToList) throws IOException,
             SAXException {
-        URL tempURL = new URL(RSS_Location);
-
         // get the XML document from the specified location
-        InputSource input = new InputSource(tempURL.openStream());
+        InputSource input = new InputSource(new URL(RSS_Location).openStream());
 
         // The parser state is shared by all feeds, so parsing is serialised on this handler and
         // all per-feed state is reset first.

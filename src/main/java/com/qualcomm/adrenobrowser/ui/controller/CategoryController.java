@@ -104,8 +104,7 @@ public abstract class CategoryController<T> implements ILifecycle, MenuItemListe
 	protected CardBuilder<?> getCurrentCardBuilder() {
 		prepCardBuilders();
 		// Builds the list on first use, so callers never see an unbuilt list here.
-		CardBuilder<?> current = cardBuilders.get(this.currentCardIndex);
-		return current;
+		return cardBuilders.get(this.currentCardIndex);
 	}
 	
 	protected void prepCardBuilders() {
@@ -205,8 +204,7 @@ public abstract class CategoryController<T> implements ILifecycle, MenuItemListe
 
 	/* make this category current. Add the current card to the Card slider        */
 	public void makeCurrent() {
-		Card<?> card = getCurrentCard();
-		this.cardSlider.fadeViewIn(card.getView());
+		this.cardSlider.fadeViewIn(getCurrentCard().getView());
 	}
 
 	//======================[SETTING CARDS]==========================================

@@ -220,8 +220,7 @@ public class FeaturedCard extends Card<Object> implements AdapterView.OnItemClic
 
         // The adapter removes promo games from the list it receives, so it gets a copy and the
         // sorted list passed in stays whole.
-        List<FeaturedGame> MyCopy = new ArrayList<FeaturedGame>(entries);
-        mAdapter = new FeaturedAdapter(MyCopy);
+        mAdapter = new FeaturedAdapter(new ArrayList<FeaturedGame>(entries));
         mListView.setAdapter(mAdapter);
     }
 

@@ -18,8 +18,7 @@ public class GroupCardBuilder extends CardBuilder<ArrayList<InstalledGame>> {
 
 	@Override
 	protected GroupCard defineCard() {
-		GroupCard groupCard = new GroupCard(activity);
-		return groupCard;
+		return new GroupCard(activity);
 	}
 
 }

@@ -25,8 +25,7 @@ public class GroupCompositeCardBuilder extends
 		GroupCardBuilder front = new GroupCardBuilder(activity);
 		GroupEditCardBuilder edit = new GroupEditCardBuilder(activity);
 		// The edit builder is the first back, so it sits at index EDIT_GROUP (0).
-		GroupDoubleSidedCard doubleSidedCard = new GroupDoubleSidedCard(activity, front, edit);
-		return doubleSidedCard;
+		return new GroupDoubleSidedCard(activity, front, edit);
 	}
 
 }

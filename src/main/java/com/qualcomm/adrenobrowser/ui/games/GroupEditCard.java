@@ -151,9 +151,8 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 		super.onClaimFocus();
 		
 		SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
-		boolean show = prefs.getBoolean("may.run", false);
 		// The help overlay opens once, and only after "may.run" has been set.
-		if(show && !prefs.getBoolean(KEY_SHOWN_HELP, false)) {
+		if(prefs.getBoolean("may.run", false) && !prefs.getBoolean(KEY_SHOWN_HELP, false)) {
 			// Reuses the service intent; setClass retargets it to the overlay activity.
 			i.setClass(activity, HelpOverlayActivity.class);
 			i.putExtra("Help.Overlay", R.layout.help_games2);

@@ -253,9 +253,8 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Spinner positions match Sort ordinals. Re-sorting in place keeps mGroup ordered by
         // mSort.mCmp, which toggle and the transitions rely on.
-        Sort newSort = Sort.values()[position];
-        mSort = newSort;
-        Collections.sort(mGroup, newSort.mCmp);
+        mSort = Sort.values()[position];
+        Collections.sort(mGroup, mSort.mCmp);
         mInAdapter.notifyDataSetChanged();
     }
 

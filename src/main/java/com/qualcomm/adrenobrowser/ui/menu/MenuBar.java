@@ -136,8 +136,7 @@ public class MenuBar implements View.OnTouchListener, MenuItemListener, ICategor
     }
 
     private void toggleCurrentMenuBarIcon(boolean checked) {
-        RadioButton iconView;
-        iconView = currentMenuBarIconModel.findMenusIconContainer(navBarView);
+        RadioButton iconView = currentMenuBarIconModel.findMenusIconContainer(navBarView);
         iconView.setChecked(checked);
     }
 

@@ -149,8 +149,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
 
     private String GetCacheFileName() {
         String cacheDir = GetCacheFileDir();
-        String FileName = cacheDir + File.separator + activity.getString(R.string.newscache_file);
-        return FileName;
+        return cacheDir + File.separator + activity.getString(R.string.newscache_file);
     }
 
     private void initWebView() {

@@ -127,8 +127,7 @@ public class GroupEntrySelector extends RelativeLayout implements View.OnClickLi
         parent.getGlobalVisibleRect(scratchRect);
         int parentTop = scratchRect.top;
         int padding = parent.getPaddingTop();
-        int offset = myTop - parentTop - padding;
-        return offset;
+        return myTop - parentTop - padding;
     }
 
     @Override
