@@ -765,7 +765,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 			{
 				// This runs in finally, so the saved download times are cleared even when the
 				// upgrade fails and is rolled back. The feed is then fetched again.
-				SharedPreferences settings = mContext.getSharedPreferences("GameBrowserPrefs", 0);
+				SharedPreferences settings = mContext.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
 				settings.edit()
 				        .remove("featured.last_download")
 				        .remove("featured.last_good_rss")

@@ -215,7 +215,7 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
      * warms the cache.
      */
     public void getFeaturedGames(final boolean forceLocal, final SuccessAndFailureHandler<ArrayList<FeaturedGame>> handler) {
-    	final SharedPreferences prefs = getSharedPreferences("GameBrowserPrefs", 0);
+    	final SharedPreferences prefs = getSharedPreferences("GameBrowserPrefs", MODE_PRIVATE);
     	long now = System.currentTimeMillis();
     	// only check against last update time, not last good update time,
     	// to ensure that we don't repeatedly suffer retry penalties on no network.
@@ -311,7 +311,7 @@ public class GamesService extends ThreadedService<GamesService.Task<?>> {
     		@Override
     		public ArrayList<InstalledGame> getResult() throws InterruptedException {
     	    			ArrayList<InstalledGame> result = dbHelper.getGroup(getPackageManager());
-    	    			SharedPreferences prefs = getSharedPreferences("GameBrowserPrefs", 0);
+    	    			SharedPreferences prefs = getSharedPreferences("GameBrowserPrefs", MODE_PRIVATE);
     	    			GroupEditCardSplit.Sort sort = GroupEditCardSplit.getSort(prefs);
 						if(sort.mCmp != null)
     	    				Collections.sort(result, sort.mCmp);

@@ -31,7 +31,7 @@ public class ImageCache {
     dbDir = null;
 
     //On API Level 9 and above, look up getExternalFilesDir reflectively
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try
       {
         // Reflection lets the class load where getExternalFilesDir is absent; any failure leaves
@@ -134,7 +134,7 @@ public class ImageCache {
           try {
             result = BitmapFactory.decodeStream(istr);
             if(result != null)
-              result.setDensity(0);
+              result.setDensity(Bitmap.DENSITY_NONE);
           } finally {
             istr.close();
           }

@@ -240,8 +240,8 @@ public class ImageService extends ThreadedService<ImageService.ImageRequest> {
         }
         
         if (result != null) {
-          // Density 0 means no density, so the bitmap is drawn at its pixel size without scaling.
-          result.setDensity(0);
+          // No density, so the bitmap is drawn at its pixel size without scaling.
+          result.setDensity(Bitmap.DENSITY_NONE);
           Log.i(TAG, "Adding to cache: " + url);
           cache.put(url, result);
         }
@@ -263,7 +263,7 @@ public class ImageService extends ThreadedService<ImageService.ImageRequest> {
       InputStream istr = assets.open(url.substring(ASSET_PROTOCOL.length()));
       try {
         result = BitmapFactory.decodeStream(istr);
-        result.setDensity(0);
+        result.setDensity(Bitmap.DENSITY_NONE);
       } finally {
         istr.close();
       }

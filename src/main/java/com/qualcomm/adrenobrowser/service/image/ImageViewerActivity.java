@@ -55,7 +55,7 @@ public class ImageViewerActivity extends Activity implements View.OnClickListene
   private float mLastMotionX;
   
   // Keeps track of pointerId of where fling motion started
-  private int mActivePointerId = -1;
+  private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
   
   // System configuration properties for touch events
   private int mMinimumVelocity;

@@ -110,7 +110,7 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 			
 			// The chosen sort order is saved together with the group, once the list that
 			// chooses it has come.
-			SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
 			if (mAdapter != null)
 				GroupEditCardSplit.setSort(prefs, mAdapter.mSort);
 		}
@@ -150,7 +150,7 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 		activity.registerReceiver(mPackageListener, f);
 		super.onClaimFocus();
 		
-		SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
 		// The help overlay opens once, and only after "may.run" has been set.
 		if(prefs.getBoolean("may.run", false) && !prefs.getBoolean(KEY_SHOWN_HELP, false)) {
 			// Reuses the service intent; setClass retargets it to the overlay activity.
@@ -231,7 +231,7 @@ public class GroupEditCard extends Card<ArrayList<InstalledGame>> implements Vie
 			};
 			sortAdapter.setDropDownViewResource(R.layout.group_sort_dialog_item);
 			mSortSpinner.setAdapter(sortAdapter);
-			SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
 			mSortSpinner.setSelection(GroupEditCardSplit.getSortIndex(prefs));
 			
 			// The spinner is a list header, so ListView positions are one more than adapter

@@ -146,7 +146,7 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
         f.addDataScheme("package");
         activity.registerReceiver(mPackageListener, f);
 
-        final SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
         mSortSpinner.setSelection(getSortIndex(prefs));
 
         // The help overlay is shown automatically only once; the flag is saved right after
@@ -228,7 +228,7 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
                 mProgress.showDialog(R.string.updating_group_title, R.string.please_wait);
                 mService.updateGroup(mGroup, mGroupUpdateHandler);
 
-                final SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", 0);
+                final SharedPreferences prefs = activity.getSharedPreferences("GameBrowserPrefs", Context.MODE_PRIVATE);
                 setSort(prefs, mSort);
             } else {
                 showFailureDialog(R.string.error_group_empty, false);
@@ -330,7 +330,7 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
             mListViewOut = (ListView) mRootView.findViewById(R.id.group_edit_list_out);
             mListViewIn = (ListView) mRootView.findViewById(R.id.group_edit_list_in);
             // Add header and footer spacers used by onScroll
-            AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, SPACER_HEIGHT);
+            AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, SPACER_HEIGHT);
             View spacer = new View(activity);
             spacer.setLayoutParams(params);
             mListViewOut.addHeaderView(spacer);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -119,7 +120,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
     private String GetCacheFileDir() {
 
         File cacheDir = null;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 final Method getExternalFilesDirMethod = Context.class.getMethod("getExternalFilesDir", String.class);
                 cacheDir = (File) getExternalFilesDirMethod.invoke(activity, "cache");
@@ -158,7 +159,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
         webView.setWebViewClient(webClient);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setLightTouchEnabled(false);
 
         String cacheDir = GetCacheFileDir();
@@ -212,7 +213,7 @@ public class NewsCard extends Card<Object> implements View.OnClickListener, Serv
         }
 
         long now = System.currentTimeMillis();
-        if (now - lastUpdate < 3600000 && !forceRefresh) {
+        if (now - lastUpdate < NewsService.NEWS_UPDATE_INTERVAL && !forceRefresh) {
             return;
         }
 

@@ -30,6 +30,7 @@ import com.qualcomm.adrenobrowser.service.SuccessAndFailureHandler;
 import com.qualcomm.adrenobrowser.service.games.GamesService;
 import com.qualcomm.adrenobrowser.service.games.InstalledGame;
 import com.qualcomm.adrenobrowser.ui.card.Card;
+import com.qualcomm.adrenobrowser.ui.games.GroupCompositeCardBuilder;
 import com.qualcomm.adrenobrowser.ui.games.GroupEditCardSplit;
 
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class GroupCard extends Card<ArrayList<InstalledGame>> implements Adapter
     
     public void showGroupEditCard(ArrayList<InstalledGame> target)
     {
-        flipToBack(0, target);
+        flipToBack(GroupCompositeCardBuilder.EDIT_GROUP, target);
     }
 
     @Override
