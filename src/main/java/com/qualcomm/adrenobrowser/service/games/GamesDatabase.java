@@ -443,11 +443,10 @@ public class GamesDatabase extends SQLiteOpenHelper {
 				// Preload
 				if (imageCache.contains(g.mIconUrl)) {
 					g.mIcon = imageCache.get(g.mIconUrl);
-				} else while (requestRemote) {
+				} else if (requestRemote) {
 					imageCacheRequest.setData(Uri.parse(g.mIconUrl));
 					imageCacheRequest.putExtra("ImageService.priority", ImageService.Priority.CACHE_ICON.ordinal());
 					mContext.startService(imageCacheRequest);
-					break;
 				}
 
 				ret.add(g);
@@ -568,8 +567,7 @@ public class GamesDatabase extends SQLiteOpenHelper {
 				c.close();
 
 				// so if we've gotten here, the package is either new or at least as new as we thought. Either way, we will save the data we got.
-				int flags;
-				flags = 0;
+				int flags = 0;
 				if (g.mEnhanced) flags |= FEATURED_FLAG_ENHANCED;
 				if (g.mExclusive) flags |= FEATURED_FLAG_EXCLUSIVE;
 

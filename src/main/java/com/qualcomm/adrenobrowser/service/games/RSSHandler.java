@@ -220,10 +220,9 @@ class RSSHandler extends DefaultHandler {
         // If there is no title either, the package stays null.
         mCurrentPackage = mCurrentTitle;
       }
-      Intent i = null;
       // Explicit launch check
       boolean hasLaunchIntent;
-      i = mPackageManager.getLaunchIntentForPackage(mCurrentPackage);
+      Intent i = mPackageManager.getLaunchIntentForPackage(mCurrentPackage);
       if(i != null) {
         hasLaunchIntent = true;
       } else {

@@ -435,9 +435,6 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
     }
 
     private class OutGamesAdapter extends BaseAdapter {
-        public OutGamesAdapter() {
-        }
-
         @Override
         public int getCount() {
             return mExcludedGames == null ? 0 : mExcludedGames.size();
@@ -482,9 +479,6 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
     }
 
     private class InGamesAdapter extends BaseAdapter {
-        public InGamesAdapter() {
-        }
-
         @Override
         public int getCount() {
             return mGroup == null ? 0 : mGroup.size();
@@ -711,8 +705,6 @@ public class GroupEditCardSplit extends Card<ArrayList<InstalledGame>> implement
     private static void haltScroll(ListView v) {
         // Send a fake down and cancel to stop any running scroll or fling.
         long now = SystemClock.uptimeMillis();
-        // A synthetic down then cancel, 1 ms apart, at (0,0), so the list ends any scroll or fling
-        // it is tracking.
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
         MotionEvent cancel = MotionEvent.obtain(now, now + 1, MotionEvent.ACTION_CANCEL, 0, 0, 0);
         v.onTouchEvent(down);

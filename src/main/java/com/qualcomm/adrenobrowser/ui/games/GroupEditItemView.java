@@ -103,8 +103,6 @@ public class GroupEditItemView extends ViewAnimator implements View.OnClickListe
         private boolean finishingIn;
         private boolean finishingOut;
         
-        public GrabAnimation() {}
-        
         public void finish(boolean bounceBack)
         {
             if(bounceBack)
